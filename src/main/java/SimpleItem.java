@@ -1,0 +1,14 @@
+public class SimpleItem extends Component {
+  public SimpleItem(Component parent) {
+    super(parent, 8);
+  }
+
+  /**
+   * Focus requests are always turned into false.
+   */
+  public void setFocused(boolean focused) {
+    // never focused...
+    super.setFocused(false);
+  }
+
+}

@@ -1,0 +1,26 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class StringIntRecord {
+  public String key;
+  public int version;
+  public int size;
+  
+  public StringIntRecord() {}
+  
+  public StringIntRecord(DataInputStream stream) throws IOException {
+    readFrom(stream);
+  }
+  
+  /**
+   * The key is prefixed by one length byte, so it holds at most 255 bytes; a single read may
+   * return fewer bytes, and size is never read.
+   */
+  private void readFrom(DataInputStream stream) throws IOException {
+    int length;
+    byte[] buffer = new byte[length = stream.read()];
+    stream.read(buffer); 
+    key = new String(buffer);
+    version = stream.readInt();
+  }
+}
