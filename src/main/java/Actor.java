@@ -52,6 +52,8 @@ public final class Actor {
 	/** extra parameter of the enemy's behavior */
 	private int subtype;
 
+	/** rises out of the tiles, so it is drawn behind the map */
+	public boolean behindMap = false;
 	/** actors that cannot be hit by other actors */
 	public boolean harmless = false;
 	/** keeps the first frame to use when animation starts */
@@ -149,10 +151,10 @@ public final class Actor {
 		hitWidth = 16;
 		height = 16;
 		hitHeight = 16;
-		rangeX = (short) GameCanvas.viewWidth;
+		rangeX = (short) GameCanvas.paddedWidth;
 		// By default the actor is updated within one view width horizontally and half a view
 		// height vertically.
-		rangeY = (short) (GameCanvas.viewHeight >> 1);
+		rangeY = (short) (GameCanvas.paddedHeight >> 1);
 		// The low 8 bits pick the behaviour and the higher bits become subtype. For example, 0x301
 		// gives type 1 with subtype 3, which turns off ground snapping.
 		type = newType & 255;
@@ -248,6 +250,7 @@ public final class Actor {
 					setFrames(HURT_FRAMES);
 				}
 				patrols = false;
+				behindMap = true;
 				height = GameCanvas.enemyImages[animSet].getHeight();
 				hitTop = height >> 3;
 				hitHeight = height - hitTop;
@@ -259,6 +262,7 @@ public final class Actor {
 			case 7:
 				animSet = 0;
 				active = false;
+				behindMap = true;
 				harmless = true;
 				hasGravity = false;
 				setFrames(ATTACK_FRAMES);
@@ -644,7 +648,7 @@ public final class Actor {
 								velY = 0;
 								stepSize = 2;
 								phase = 2;
-								dirX = -GameCanvas.player.facing;
+								dirX = -GameCanvas.player.frameSpeed;
 								noGravity = false;
 							}
 							break;
@@ -753,11 +757,11 @@ public final class Actor {
 							// The bounce turns when the table runs out or when the actor would
 							// rise above the player's baseY. Clamping to baseY + 1 keeps it below
 							// that line.
-							if(index == BOUNCE_OFFSETS.length || posY < GameCanvas.player.baseY) {
+							if(index == BOUNCE_OFFSETS.length || posY < GameCanvas.player.offsetY) {
 								index = 0;
 								waveDir = -waveDir;
-								if(posY < GameCanvas.player.baseY) {
-									posY = GameCanvas.player.baseY + 1;
+								if(posY < GameCanvas.player.offsetY) {
+									posY = GameCanvas.player.offsetY + 1;
 								}
 							}
 							// turn back when too far from the player
@@ -870,7 +874,7 @@ public final class Actor {
 					case 4:
 						// A stomp counts when the player is falling and is not in the last three
 						// jump entries, or during a stomp chain.
-						if((enemy.direction == -1 && enemy.deathIndex < Sprite.jumpTable.length - 3) || enemy.stompChain > 1) {
+						if((enemy.direction == -1 && enemy.deathIndex < Sprite.jumpTable.length - 3) || enemy.pendingScore > 1) {
 							awake = false;
 							enemy.pendingScore++;
 							if(type == 4) {

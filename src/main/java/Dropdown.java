@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class Dropdown extends j {
+public class Dropdown extends LabeledValue {
 	private String title;
 	private int selectedIndex = 0;
 	private Font font2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

@@ -67,7 +67,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int shakeLimit = 0;
     public static int shakeStep = 0;
     public static int[] shakeTargets = new int[4];
-    public static final Player player = new Player();
+    public static final Sprite player = new Sprite();
     private static long lastActionTime = 0L;
     public static int marginX = 0;
     public static int marginY = 0;
@@ -89,11 +89,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image tileImage = null;
     public static byte spriteCount = 0;
 
-    public static Sprite[] sprites = new Sprite[35];
-    public static Sprite focusSprite;
+    public static Actor[] sprites = new Actor[35];
+    public static Actor focusSprite;
     public static byte recentCount = 0;
 
-    public static Sprite[] recentSprites = new Sprite[5];
+    public static Actor[] recentSprites = new Actor[5];
     public static AudioPlayer menuMusic = new AudioPlayer();
     public static AudioPlayer gameMusic = new AudioPlayer();
     public static byte loadedMusic = -1;
@@ -235,8 +235,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The tile after the start tile is taken to be the checkpoint tile, so these
                     // two must sit next to each other in the tileset.
                     if (typeVal == 320) {
-                        Player.startTile = (byte)(t + 1);
-                        Player.checkpointTile = (byte)(t + 2);
+                        Sprite.clearTile = (byte)(t + 1);
+                        Sprite.solidTile = (byte)(t + 2);
                     }
                 }
             } else if (id.equals("enemies")) {
@@ -295,8 +295,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream stream = null;
         
         try {
-            ResourceArchive archive;
-            byte[] archiveData = new byte[(archive = new ResourceArchive(
+            ArchiveStream archive;
+            byte[] archiveData = new byte[(archive = new ArchiveStream(
                     getClass().getResourceAsStream("/lev"))).openEntry(levelName)];
             archive.read(archiveData);
             archive.close();
@@ -610,9 +610,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateHighScore() {
-        if (player.score > Player.highScore) {
-            Player.highScore = player.score;
-            midlet.scoreBoard.submitScore(Player.highScore);
+        if (player.score > Sprite.totalScore) {
+            Sprite.totalScore = player.score;
+            midlet.scoreBoard.submitScore(Sprite.totalScore);
         }
     }
 
@@ -638,7 +638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // ends above count, no sprite was found at the tile.
         for (idx = 0; idx <= count; idx++) {
             if (sprites[idx].tileX == tileX && sprites[idx].tileY == tileY) {
-                sprites[idx].trigger();
+                sprites[idx].activate();
                 break;
             }
         }
@@ -650,14 +650,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void setShake(int offset, int limit, int stepValue, Player target) {
+    public static void setShake(int offset, int limit, int stepValue, Sprite target) {
         shakeOffset = offset;
         shakeLimit = limit;
         shakeStep = stepValue;
-        shakeTargets[0] = target.probeX[0];
-        shakeTargets[1] = target.probeY[0];
-        shakeTargets[2] = target.probeX[1];
-        shakeTargets[3] = target.probeY[1];
+        shakeTargets[0] = target.tileCols[0];
+        shakeTargets[1] = target.tileRows[0];
+        shakeTargets[2] = target.tileCols[1];
+        shakeTargets[3] = target.tileRows[1];
     }
 
     /**
@@ -679,40 +679,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each font digit is 8 pixels wide, so the digit value shifted left by 3 gives its x
             // position. For example, 7 draws from x = 56. Only the last `width` digits are shown.
             spriteX = val / 100 << 3;
-            Sprite.drawRegion(gfx, fontSmall, offsetX, offsetY, spriteX, 0, 8, 8);
+            Actor.drawRegion(gfx, fontSmall, offsetX, offsetY, spriteX, 0, 8, 8);
             offsetX += 8;
         }
 
         if (width > 1) {
             spriteX = val % 100 / 10 << 3;
-            Sprite.drawRegion(gfx, fontSmall, offsetX, offsetY, spriteX, 0, 8, 8);
+            Actor.drawRegion(gfx, fontSmall, offsetX, offsetY, spriteX, 0, 8, 8);
             offsetX += 8;
         }
 
         spriteX = val % 10 << 3;
-        Sprite.drawRegion(gfx, fontSmall, offsetX, offsetY, spriteX, 0, 8, 8);
+        Actor.drawRegion(gfx, fontSmall, offsetX, offsetY, spriteX, 0, 8, 8);
     }
 
     private static void drawHud(Graphics gfx) {
         int x = marginX;
-        Sprite.drawRegion(gfx, fontSmall, x, marginY, 120, 0, 8, 8);
-        Sprite.drawRegion(gfx, fontSmall, x + 8, marginY, 96, 0, 8, 8);
-        drawNumber(gfx, player.lives, 2, x + 16, marginY);
+        Actor.drawRegion(gfx, fontSmall, x, marginY, 120, 0, 8, 8);
+        Actor.drawRegion(gfx, fontSmall, x + 8, marginY, 96, 0, 8, 8);
+        drawNumber(gfx, player.coinCount, 2, x + 16, marginY);
         x = screenWidth >> 1;
         if (System.currentTimeMillis() - lastActionTime - 200L >= 0L) {
-            Sprite.drawRegion(gfx, fontSmall, x - 16, marginY, 80, 0, 8, 8);
+            Actor.drawRegion(gfx, fontSmall, x - 16, marginY, 80, 0, 8, 8);
         } else {
-            Sprite.drawRegion(gfx, fontSmall, x - 16, marginY, 88, 0, 8, 8);
+            Actor.drawRegion(gfx, fontSmall, x - 16, marginY, 88, 0, 8, 8);
         }
 
-        Sprite.drawRegion(gfx, fontSmall, x - 8, marginY, 96, 0, 8, 8);
+        Actor.drawRegion(gfx, fontSmall, x - 8, marginY, 96, 0, 8, 8);
         drawNumber(gfx, player.power, 2, x, marginY);
         x = screenWidth - marginX;
-        Sprite.drawRegion(gfx, fontSmall, x - 32, marginY, 112, 0, 8, 8);
+        Actor.drawRegion(gfx, fontSmall, x - 32, marginY, 112, 0, 8, 8);
         drawNumber(gfx, timer, 3, x - 24, marginY);
-        Sprite.drawRegion(gfx, fontSmall, x - 24, marginY + 8 + 1, 128, 0, 8, 8);
-        Sprite.drawRegion(gfx, fontSmall, x - 16, marginY + 8 + 1, 96, 0, 8, 8);
-        drawNumber(gfx, player.ammo, 1, x - 8, marginY + 8 + 1);
+        Actor.drawRegion(gfx, fontSmall, x - 24, marginY + 8 + 1, 128, 0, 8, 8);
+        Actor.drawRegion(gfx, fontSmall, x - 16, marginY + 8 + 1, 96, 0, 8, 8);
+        drawNumber(gfx, player.coinTimer, 1, x - 8, marginY + 8 + 1);
     }
 
     public GameCanvas(MainMidlet mainMidlet) {
@@ -720,13 +720,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shadeLevels = shadeTable.length >> 1;
         backgroundImage = loadImage("/sys", "s0");
         loadSound(menuMusic, "w", "audio/midi", 1);
-        EffectPool.initPool();
+        Effect.initPool();
     }
 
     private static void loadSound(AudioPlayer player, String soundName, String type, int loops) {
         try {
-            ResourceArchive archive;
-            (archive = new ResourceArchive(MainMidlet.instance.getClass().getResourceAsStream("/aud"))).openEntry(soundName);
+            ArchiveStream archive;
+            (archive = new ArchiveStream(MainMidlet.instance.getClass().getResourceAsStream("/aud"))).openEntry(soundName);
             player.load(archive, type, loops);
         } catch (IOException ioe) {
         }
@@ -799,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadTexts() {
         InputStreamReader reader = null;
 
-        ResourceArchive archive;
+        ArchiveStream archive;
         try {
             String locale;
             // The entry for the device locale is used when it exists, and en_US otherwise.
@@ -807,7 +807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 locale = "en_US";
             }
 
-            if ((archive = new ResourceArchive(getClass().getResourceAsStream("/sys"))).openEntry(locale) == -1) {
+            if ((archive = new ArchiveStream(getClass().getResourceAsStream("/sys"))).openEntry(locale) == -1) {
                 archive.openEntry("en_US");
             }
 
@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 savedPower = stream.readShort();
                 AudioPlayer.soundEnabled = stream.readBoolean();
                 AudioPlayer.vibrateEnabled = stream.readBoolean();
-                Player.highScore = stream.readInt();
+                Sprite.totalScore = stream.readInt();
             }
         } catch (Exception ex) {
         } finally {
@@ -949,7 +949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             data.writeShort(savedPower);
             data.writeBoolean(AudioPlayer.soundEnabled);
             data.writeBoolean(AudioPlayer.vibrateEnabled);
-            data.writeInt(Player.highScore);
+            data.writeInt(Sprite.totalScore);
             byte[] arr = bytes.toByteArray();
             
             // There is only ever one record. It is updated in place once it exists.
@@ -997,7 +997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         recentCount = 0;
         fadeStep = 0;
         focusSprite = null;
-        EffectPool.clear();
+        Effect.resetPool();
 
         if (recentSprites != null) {
             for (int i = 0; i < recentSprites.length; ++i) {
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The level file, tileset and map are reloaded only when the level changes. On a retry
         // after death, only the sprites and the player are reset.
         if (loadedLevel != currentLevel) {
-            EffectPool.clear();
+            Effect.resetPool();
             levelFile = "l" + Integer.toString(currentLevel + 1);
             loadLevel(levelFile);
             
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void spawnSprite(int spriteIdx, int tileX, int tileY) {
         // Each new sprite goes at spriteCount, which is then advanced. Once it reaches 35 it is
         // held at 34, so further spawns overwrite the last slot instead of running past the array.
-        sprites[spriteCount++] = new Sprite(tileX, tileY, 
+        sprites[spriteCount++] = new Actor(tileX, tileY, 
                 enemyTypes[spriteIdx]);
         if (spriteCount >= 35) {
             spriteCount = 34;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static void addRecentSprite(Sprite sprite) {
+    public static void addRecentSprite(Actor sprite) {
         recentSprites[recentCount++] = sprite;
         if (recentCount >= 5) {
             recentCount = 0;
@@ -1093,12 +1093,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static Image loadImage(String archivePath, String imageName) {
-        ResourceArchive archive = null;
+        ArchiveStream archive = null;
         byte[] imageData = null;
         int dataSize = 0;
 
         try {
-            archive = new ResourceArchive(MainMidlet.instance.getClass().getResourceAsStream(archivePath));
+            archive = new ArchiveStream(MainMidlet.instance.getClass().getResourceAsStream(archivePath));
             // A failed read leaves dataSize at 0, so createImage throws and this method returns
             // null.
             imageData = new byte[(dataSize = archive.openEntry(imageName))];
@@ -1203,32 +1203,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateSprites() {
-        player.onSprite = false;
+        player.crouching = false;
 
         // spriteCount is an inclusive index, so this loop runs spriteCount + 1 times. When no
         // sprite was spawned, the decrement in buildLevel leaves it at -1 and the loop is skipped.
         for (byte i = spriteCount; i >= 0; --i) {
-            Sprite sprite = sprites[i];
-            boolean near = sprite.isNear(player.cameraX, player.cameraY, paddedWidth, 
+            Actor sprite = sprites[i];
+            boolean near = sprite.inRange(player.offsetX, player.offsetY, paddedWidth, 
                     paddedHeight);
-            if (sprite.enabled && near) {
+            if (sprite.active && near) {
                 sprite.update();
-                if (!sprite.dead) {
-                    sprite.interact(player);
+                if (!sprite.finished) {
+                    sprite.onEnemyCollision(player);
 
                     for (byte j = 0; j < recentCount; ++j) {
-                        Sprite other = recentSprites[j];
-                        boolean visible = other.isVisible(player.cameraX, player.cameraY, 
+                        Actor other = recentSprites[j];
+                        boolean visible = other.inBox(player.offsetX, player.offsetY, 
                                 screenWidth, screenHeight);
                         if (sprite != other && other.active && visible) {
-                            sprite.hitBy(other);
+                            sprite.onActorCollision(other);
                         }
                     }
                 }
             }
         }
 
-        player.endCollisionCheck();
+        player.release();
     }
 
     /**
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetTitleScreen();
                 }
                 setMenu(0);
-                Player.highScoreText = texts[textScore] + Integer.toString(Player.highScore);
+                Sprite.sharedText = texts[textScore] + Integer.toString(Sprite.totalScore);
                 timer = 150;
                 gameState = 3;
                 break;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             gameState = 6;
                             AudioPlayer.stopAll();
                             currentLevel = 0;
-                            player.newGame();
+                            player.resetScore();
                             backgroundImage = null;
                             System.gc();
                             if (savedLevel > -1) {
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 0:
                                 gameMusic.play();
-                                player.resume();
+                                player.resetSpeed();
                                 gameState = 10;
                                 break;
                             case 1:
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.spawnX = savedX;
                     player.spawnY = savedY;
                     player.score = 0;
-                    player.power = savedPower;
+                    player.power = (byte) savedPower;
                 } else {
                     savedLevel = -1;
                     savedTime = 0;
@@ -1428,10 +1428,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 updatePatterns();
                 updateSprites();
-                if (player.alive && EffectPool.count > 0
-                        && EffectPool.hitTest(player.x, player.y, 
+                if (player.alive && Effect.count > 0
+                        && Effect.hitTest(player.posX, player.posY, 
                                 player.width, player.height) == 4) {
-                    player.die(false);
+                    player.jump(false);
                 }
 
                 if (player.alive) {
@@ -1439,46 +1439,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 player.update();
                 if (player.alive) {
-                    if (player.x > scrollMarginX 
-                            && player.x < worldWidth - scrollMarginRight) {
+                    if (player.posX > scrollMarginX 
+                            && player.posX < worldWidth - scrollMarginRight) {
                         // The camera lead eases by a quarter tile each tick toward the side the
                         // player is facing, but only when the player is away from both world
                         // edges.
-                        if (player.direction == -1 && cameraShift < scrollMarginRight - player.width) {
+                        if (player.frameSpeed == -1 && cameraShift < scrollMarginRight - player.width) {
                             cameraShift += tileWidth >> 2;
-                        } else if (player.direction == 1 && cameraShift > scrollMarginX) {
+                        } else if (player.frameSpeed == 1 && cameraShift > scrollMarginX) {
                             cameraShift -= tileWidth >> 2;
                         }
                     }
-                    player.cameraX = player.x - cameraShift;
-                    if (player.cameraX < 0) {
-                        player.cameraX = 0;
-                    } else if (player.cameraX > maxCameraX) {
-                        player.cameraX = maxCameraX;
+                    player.offsetX = player.posX - cameraShift;
+                    if (player.offsetX < 0) {
+                        player.offsetX = 0;
+                    } else if (player.offsetX > maxCameraX) {
+                        player.offsetX = maxCameraX;
                     }
-                    player.cameraY = player.y + player.height 
+                    player.offsetY = player.posY + player.height 
                             - (paddedHeight >> 1);
                     if (scrollPages >= 2) {
-                        player.cameraY -= paddedHeight >> 3;
+                        player.offsetY -= paddedHeight >> 3;
                     }
-                    if (player.cameraY < 0) {
-                        player.cameraY = 0;
-                    } else if (player.cameraY > maxCameraY) {
-                        player.cameraY = maxCameraY;
+                    if (player.offsetY < 0) {
+                        player.offsetY = 0;
+                    } else if (player.offsetY > maxCameraY) {
+                        player.offsetY = maxCameraY;
                     }
                 }
-                backgroundScroll = (player.cameraX >> 2) % screenWidth;
+                backgroundScroll = (player.offsetX >> 2) % screenWidth;
 
                 // Because of short-circuiting, the timer only counts down when a full second has
                 // passed. The player dies when it reaches 1, not 0.
                 if (player.alive && isDelayElapsed(1000) && --timer > 0 && timer == 1 && gameState != 13) {
-                    player.die(true);
+                    player.jump(true);
                 }
-                if (player.dead) {
+                if (player.outOfBounds) {
                     AudioPlayer.stopAll();
-                    --player.lives;
-                    if (player.lives >= 0) {
-                        player.power = savedPower;
+                    --player.coinCount;
+                    if (player.coinCount >= 0) {
+                        player.power = (byte) savedPower;
                         gameState = 8;
                     } else {
                         player.updateScoreText();
@@ -1506,8 +1506,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 running = false;
                 break;
             case 13:
-                player.animState = 2;
-                player.direction = 1;
+                player.jumpIndex = 2;
+                player.frameSpeed = 1;
                 player.update();
                 if (timer <= 0 && fadeDone) {
                     fadeDone = false;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameState = 2;
                 break;
             case 15:
-                Player.spriteSheet = loadImage("/sys", "a");
+                Sprite.spriteSheet = loadImage("/sys", "a");
 
                 try {
                     Thread.sleep(1500L);
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The result is a bit mask that keyPressed ORs into player.keys. The values 21 and 22 for the
+     * The result is a bit mask that keyPressed ORs into player.speedX. The values 21 and 22 for the
      * diagonal keys combine left or right with up (4) and bit 16.
      */
     private short mapKeyToAction(int keyCode) {
@@ -1658,89 +1658,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gameState = 4;
     }
 
-    private static void updatePlayerInput(Player player) {
-        if ((player.keys & 64) == 64) {
+    private static void updatePlayerInput(Sprite player) {
+        if ((player.speedX & 64) == 64) {
             openMenu();
         }
 
         // Movement is handled unless the player is climbing, and bit 16 lets the player leave a
         // ladder. Holding left and right together (keys & 3 == 3) counts as moving, but does not
         // move the player.
-        if (!player.climbing || (player.keys & 16) != 0) {
-            if (player.climbing) {
-                player.setMode(0);
+        if (!player.bouncing || (player.speedX & 16) != 0) {
+            if (player.bouncing) {
+                player.endJump(0);
             }
 
             boolean moved = true;
-            if ((player.keys & 3) != 3) {
+            if ((player.speedX & 3) != 3) {
                 moved = false;
-                if ((player.keys & 1) != 0) {
-                    player.move(-1);
+                if ((player.speedX & 1) != 0) {
+                    player.setState(-1);
                     moved = true;
-                } else if ((player.keys & 2) != 0) {
-                    player.move(1);
+                } else if ((player.speedX & 2) != 0) {
+                    player.setState(1);
                     moved = true;
                 }
             }
 
-            if (!player.crouching) {
+            if (!player.flagged) {
                 if (moved) {
-                    player.walking = true;
-                } else if (player.walking) {
-                    player.walking = false;
-                    if (player.inAir && player.verticalSpeed > 0) {
-                        player.animState = 7;
+                    player.onGround = true;
+                } else if (player.onGround) {
+                    player.onGround = false;
+                    if (player.dying && player.direction > 0) {
+                        player.jumpIndex = 7;
                     }
                 }
             }
         }
 
-        if (!player.crouching) {
-            if ((player.keys & 4) != 0) {
-                if (!player.inAir) {
-                    if ((player.keys & 16) == 0) {
-                        player.setDown(false);
+        if (!player.flagged) {
+            if ((player.speedX & 4) != 0) {
+                if (!player.dying) {
+                    if ((player.speedX & 16) == 0) {
+                        player.checkWallCollision(false);
                     }
 
-                    if (player.climbing) {
-                        player.climb(-2);
+                    if (player.bouncing) {
+                        player.startJump(-2);
                     } else {
                         jumpHeld = false;
-                        player.startJump(5);
+                        player.startDeath(5);
                     }
-                } else if (player.verticalSpeed == -1) {
+                } else if (player.direction == -1) {
                     releaseKey(4);
                 }
-            } else if ((player.previousKeys & 4) != 0) {
-                if (player.inAir) {
+            } else if ((player.speedY & 4) != 0) {
+                if (player.dying) {
                     jumpHeld = true;
-                } else if (player.climbing) {
-                    player.climb(0);
+                } else if (player.bouncing) {
+                    player.startJump(0);
                 }
             }
         }
 
-        if ((player.keys & 8) != 0) {
-            if (!player.inAir) {
-                player.setDown(true);
-                if (player.climbing) {
-                    player.climb(2);
+        if ((player.speedX & 8) != 0) {
+            if (!player.dying) {
+                player.checkWallCollision(true);
+                if (player.bouncing) {
+                    player.startJump(2);
                 } else {
-                    player.walking = false;
-                    player.crouching = true;
+                    player.onGround = false;
+                    player.flagged = true;
                 }
             }
-        } else if ((player.previousKeys & 8) != 0) {
-            if (player.climbing) {
-                player.climb(0);
+        } else if ((player.speedY & 8) != 0) {
+            if (player.bouncing) {
+                player.startJump(0);
             }
 
-            if (player.crouching) {
-                player.crouching = false;
+            if (player.flagged) {
+                player.flagged = false;
             }
         }
 
-        player.previousKeys = player.keys;
+        player.speedY = player.speedX;
     }
 
     public final void keyPressed(int keyCode) {
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                player.keys |= mapKeyToAction(keyCode);
+                player.speedX |= mapKeyToAction(keyCode);
                 break;
             case 11:
                 if (keyCode == -6) {
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releaseKey(int actionCode) {
         // -1 - a equals ~a, so this clears only the bits of the released action.
-        player.keys &= -1 - actionCode;
+        player.speedX &= -1 - actionCode;
     }
 
     public static void drawText(Graphics gfx, String text, int x, int y, byte alignment) {
@@ -1905,22 +1905,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // continue on its second row.
                         if (ch < 65) {
                             type = (ch - 48) * 8;
-                            Sprite.drawRegion(gfx, fontSmall, drawX, y, type, 0, 8, 8);
+                            Actor.drawRegion(gfx, fontSmall, drawX, y, type, 0, 8, 8);
                             break;
                         }
 
                         if ((type = (ch - 64) * 8) >= fontWidth) {
                             type -= fontWidth;
-                            Sprite.drawRegion(gfx, fontLarge, drawX, y, type, 8, 8, 8);
+                            Actor.drawRegion(gfx, fontLarge, drawX, y, type, 8, 8, 8);
                         } else {
-                            Sprite.drawRegion(gfx, fontLarge, drawX, y, type, 0, 8, 8);
+                            Actor.drawRegion(gfx, fontLarge, drawX, y, type, 0, 8, 8);
                         }
                 }
 
                 // A negative type selects an accented letter or a punctuation mark from the second
                 // row of the large font. For example, -7 draws from x = 56, y = 8.
                 if (type < 0) {
-                    Sprite.drawRegion(gfx, fontLarge, drawX, y, -type * 8, 8, 8, 8);
+                    Actor.drawRegion(gfx, fontLarge, drawX, y, -type * 8, 8, 8, 8);
                 }
             }
         }
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gfx.fillRect(startX, selectedY - 1, menuX << 1, lineHeight - 2);
             
             if (blinkOn) {
-                Sprite.drawRegion(gfx, fontLarge, startX, selectedY, 0, 0, 8, 8);
+                Actor.drawRegion(gfx, fontLarge, startX, selectedY, 0, 0, 8, 8);
             }
         }
 
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawHud(gfx);
                     drawText(gfx, levelTitle, screenWidth 
                             >> 1, screenHeight >> 1, (byte) 0);
-                    drawText(gfx, player.scoreText, screenWidth 
+                    drawText(gfx, player.scoreString, screenWidth 
                             >> 1, (screenHeight >> 1) + 16, (byte) 0);
                     
                     if (System.currentTimeMillis() - lastActionTime - 150L < 0L) {
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 14:
                         frameX = 14 * player.width;
                         drawText(gfx, texts[textDead], screenWidth >> 1, screenHeight >> 1, (byte) 0);
-                        drawText(gfx, player.scoreText, screenWidth >> 1, (screenHeight >> 1) + 16, (byte) 0);
+                        drawText(gfx, player.scoreString, screenWidth >> 1, (screenHeight >> 1) + 16, (byte) 0);
                         break;
                     case 16:
                         int count = helpLines.length;
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                Sprite.drawRegion(gfx, Player.spriteSheet, (screenWidth >> 1) - 8, 
+                Actor.drawRegion(gfx, Sprite.spriteSheet, (screenWidth >> 1) - 8, 
                         (screenHeight >> 1) - player.height - 2, frameX, 0, player.width, player.height);
                 drawSoftLabel(gfx, texts[textBack], (byte) 2);
                 break;
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     drawMenu(gfx, menuItems, selectedIndex, hudY, 1);
-                    drawText(gfx, Player.highScoreText, screenWidth 
+                    drawText(gfx, Sprite.sharedText, screenWidth 
                             >> 1, screenHeight - 16 - 4, (byte) 0);
                 }
                 break;
@@ -2163,8 +2163,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gfx.drawImage(backgroundImage, bgX, 0, 20);
                 }
 
-                int drawX = -player.cameraX + offsetX;
-                int drawY = -player.cameraY + offsetY;
+                int drawX = -player.offsetX + offsetX;
+                int drawY = -player.offsetY + offsetY;
 
                 if (shakeFrames > 0) {
                     if (shakeFrames % 2 == 0) {
@@ -2174,13 +2174,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     --shakeFrames;
                 }
 
-                Sprite sprite = null;
+                Actor sprite = null;
                 
                 // Sprites marked behindMap are drawn before the tiles and the rest after them, so
                 // tiles can cover the first group.
                 for (int i = spriteCount; i >= 0; --i) {
                     sprite = sprites[i];
-                    if (sprite.behindMap && sprite.isVisible(player.cameraX, player.cameraY, 
+                    if (sprite.behindMap && sprite.inBox(player.offsetX, player.offsetY, 
                             screenWidth, screenHeight)) {
                         sprite.draw(gfx, drawX, drawY);
                     }
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int i = spriteCount; i >= 0; --i) {
                     sprite = sprites[i];
-                    if (!sprite.behindMap && sprite.isVisible(player.cameraX, player.cameraY, 
+                    if (!sprite.behindMap && sprite.inBox(player.offsetX, player.offsetY, 
                             screenWidth, screenHeight)) {
                         sprite.draw(gfx, drawX, drawY);
                     }
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.render(gfx, drawX, drawY);
 
                 if (player.alive) {
-                    EffectPool.renderAll(gfx, drawX, drawY);
+                    Effect.renderAll(gfx, drawX, drawY);
                     if (gameState == 10) {
                         gfx.drawImage(effectImages[2], 2, screenHeight - 2, 36);
                     }

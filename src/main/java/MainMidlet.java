@@ -14,6 +14,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	private static GameCanvas game = null;
 	public static boolean paused = false;
 	public SavedData settings;
+	public ScoreBoard scoreBoard;
 	public static MainMidlet instance;
 	
 	public MainMidlet() {
@@ -28,6 +29,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public void startApp() {
     	if (game == null) {
     		settings = SavedData.load(this);
+    		scoreBoard = new ScoreBoard(this);
     		game = new GameCanvas(this);
     		GameCanvas.loadProgress();
 		}

@@ -1,7 +1,7 @@
 /**
  * Plain name and value pair; both are null until set.
  */
-public class NamedValue extends j {
+public class NamedValue extends LabeledValue {
     private String text;
     private String value;
 

@@ -145,8 +145,8 @@ public final class Sprite {
   public boolean flagged = false;
   public boolean crouching = false;
 
-  public int tileLeft;
-  public int tileRight;
+  public int spawnX;
+  public int spawnY;
 
   public int score = 0;
   public short coinCount = 2;

@@ -1,13 +1,13 @@
 /**
  * Typical labeled value like Dropdown or NamedValue
  */
-public abstract class j extends Component {
+public abstract class LabeledValue extends Component {
     public static final Class selfClass;
     static {
         try {
             // Resolved by name so subclasses of this type can be passed to getChildrenOfClass; a
             // failed lookup aborts class loading with an Error.
-            selfClass = Class.forName("j");
+            selfClass = Class.forName("LabeledValue");
         } catch (Exception e) {
             throw new Error(e.getMessage());
         }
@@ -15,7 +15,7 @@ public abstract class j extends Component {
 
     public abstract String getText();
     public abstract String getValue();
-    public j(Component parent, int type) {
+    public LabeledValue(Component parent, int type) {
         super(parent, type);
     }
 }

@@ -1,0 +1,6 @@
+/**
+ * The image loader thread of the page shown last; the next page waits for it before parsing.
+ */
+public class LoaderThread {
+    public static Thread thread = null;
+}
