@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static int wrapIndex(int idx, int delta, int minIdx, int maxIdx) {
+    public static int wrapIndex(int idx, int minIdx, int delta, int maxIdx) {
         int newIdx;
         if ((newIdx = idx + delta) == maxIdx) {
             newIdx = minIdx;
