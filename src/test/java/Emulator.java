@@ -1,0 +1,81 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Starts the real MIDlet in this JVM on MicroEmulator's headless device and presses its keys.
+ */
+public class Emulator {
+    protected Emulator() {
+    }
+
+    /** Starts MainMidlet with ScoreBoard-URL set to url (none when null) and waits for its first screen. */
+    public static void start(String url) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-1: Game,,MainMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
+                    + (url == null ? "" : "ScoreBoard-URL: " + url + "\n"));
+        }
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                "--propertiesjad", jad.getPath(), "MainMidlet"});
+        waitFor(() -> GameCanvas.gameState == 18, "the sound question");
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                Sprite p = GameCanvas.player;
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState
+                        + ", player at " + p.posX + "," + p.posY + (p.alive ? "" : ", dead") + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Runs a change to the game's state between two ticks of its loop. */
+    public static void atomically(Runnable change) {
+        synchronized (current()) {
+            change.run();
+        }
+    }
+
+    /** Waits for the game to reach a state. */
+    public static void waitForState(int state) throws Exception {
+        waitFor(() -> GameCanvas.gameState == state, "game state " + state);
+    }
+
+    public static Displayable current() {
+        return MainMidlet.display.getCurrent();
+    }
+
+    /** Presses and releases a key on the screen shown now. */
+    public static void press(int keyCode) throws Exception {
+        hold(keyCode, 100);
+    }
+
+    /** Holds a key down for the given time. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        Displayable d = current();
+        if (d instanceof GameCanvas) {
+            ((GameCanvas) d).keyPressed(keyCode);
+            Thread.sleep(millis);
+            ((GameCanvas) d).keyReleased(keyCode);
+        } else {
+            java.lang.reflect.Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+            m.setAccessible(true);
+            m.invoke(d, keyCode);
+        }
+        Thread.sleep(80);
+    }
+}
