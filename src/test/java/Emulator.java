@@ -22,7 +22,7 @@ public class Emulator {
         }
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "MainMidlet"});
-        waitFor(() -> GameCanvas.gameState == 18, "the sound question");
+        waitFor(() -> GameCanvas.gameState == 18 && current() instanceof GameCanvas, "the sound question");
     }
 
     public interface Condition {
@@ -53,6 +53,38 @@ public class Emulator {
     /** Waits for the game to reach a state. */
     public static void waitForState(int state) throws Exception {
         waitFor(() -> GameCanvas.gameState == state, "game state " + state);
+    }
+
+    /** Moves through the menu shown now to an item and chooses it. */
+    public static void choose(String item) throws Exception {
+        for (int i = 0; !GameCanvas.menuItems[GameCanvas.selectedIndex].equals(item); i++) {
+            if (i == GameCanvas.menuItems.length) {
+                throw new AssertionError("no menu item " + item + " in state " + GameCanvas.gameState);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The page the browser shows now. */
+    public static Document page(BrowserScreen browser) throws Exception {
+        java.lang.reflect.Field f = BrowserScreen.class.getDeclaredField("document");
+        f.setAccessible(true);
+        return (Document) f.get(browser);
+    }
+
+    /** The words of a page or a part of it. */
+    public static String text(Component c) {
+        StringBuffer sb = new StringBuffer();
+        c.appendText(sb);
+        return sb.toString();
+    }
+
+    /** Waits for the browser to show a page whose words contain the given ones. */
+    public static Document waitForPage(String words) throws Exception {
+        waitFor(() -> current() instanceof BrowserScreen && page((BrowserScreen) current()) != null
+                && text(page((BrowserScreen) current())).contains(words), "a page with " + words);
+        return page((BrowserScreen) current());
     }
 
     public static Displayable current() {

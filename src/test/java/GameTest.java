@@ -24,10 +24,7 @@ public class GameTest extends Emulator {
 
     private static void chooseFromMenu(String item) throws Exception {
         waitForState(5);
-        while (!GameCanvas.menuItems[GameCanvas.selectedIndex].equals(item)) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(item);
     }
 
     /** Shows the given level (0 is the first) ready to play. */
