@@ -31,6 +31,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public BrowserScreen(final MIDlet midlet, final BrowserLauncher launcher) {
         this.midlet = midlet;
         this.launcher = launcher;
+        // the soft keys reach keyPressed only in full-screen mode
+        setFullScreenMode(true);
     }
 
     public MIDlet getMidlet() {
