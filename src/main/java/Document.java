@@ -17,6 +17,8 @@ public class Document extends Component {
     public static final int PAGE = 0;
     public static final int FONT = 20;
     public static final int FORM = 22;
+    /** tags whose content goes into their component; the others stand alone */
+    private static final String CONTAINERS = " b strong i em u font body a form select option ";
 
     public int cursorX;
     public int cursorY;
@@ -80,8 +82,7 @@ public class Document extends Component {
                 continue;
             }
             parent.addChild(child);
-            if (!(child instanceof SimpleItem || child instanceof Link || child instanceof ImageView
-                    || child instanceof LabeledValue && !(child instanceof Dropdown))) {
+            if (CONTAINERS.indexOf(" " + name + " ") >= 0) {
                 names.addElement(name);
                 nodes.addElement(child);
                 parent = child;
