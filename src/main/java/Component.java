@@ -55,7 +55,7 @@ public abstract class Component {
             if (Document.matches(v, "Maroon")) return 0xFF800000;
             if (Document.matches(v, "Yellow")) return 0xFFFFFF00;
             if (Document.matches(v, "Navy")) return 0xFF000080;
-            if (Document.matches(v, "Red")) return 0x00FF0000;
+            if (Document.matches(v, "Red")) return 0xFFFF0000;
             if (Document.matches(v, "Blue")) return 0xFF0000FF;
             if (Document.matches(v, "Purple")) return 0xFF800080;
             if (Document.matches(v, "Teal")) return 0xFF008080;

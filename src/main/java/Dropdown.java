@@ -147,10 +147,8 @@ public class Dropdown extends LabeledValue {
 		String selectedText = getDisplayText();
 		
 		if (selectedText != null) {
-			g.setFont(getFont());
+			g.setFont(font2);
 			g.setColor(0xFF000000);
-			// The label uses the inherited font, while the width was measured with the medium
-			// monospace font, so long labels can overflow.
 			g.drawString(selectedText, x + 5, y + 2, 0);
 		}
 	}

@@ -19,14 +19,14 @@ public class SubmitButton extends LabeledValue {
 
   /**
    * Width is the text width plus 10 pixels of padding, falling back to "Submit" when the label is
-   * null.
+   * null or empty.
    */
   public void setLabel(String label) {
     this.label = label;
 
     Font f = Font.getDefaultFont();
 
-    if (label == null) {
+    if (label == null || label.length() <= 0) {
       setWidth(f.stringWidth("Submit") + 10);
     } else {
       setWidth(f.stringWidth(label) + 10);
