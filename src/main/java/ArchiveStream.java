@@ -51,7 +51,7 @@ public final class ArchiveStream extends InputStream {
 			// Each entry's size field holds its data offset from the end of the header, so
 			// skipping it from just after the header lands on the entry. This only works once,
 			// before anything has been read.
-			input.skip(entry.size);
+			input.skipBytes(entry.size);
 			return entrySize;
 		}
 		return -1;
@@ -90,7 +90,7 @@ public final class ArchiveStream extends InputStream {
 	private void readHeader() throws IOException {
 		// check the magic header
 		byte[] ajpk = new byte["AJPK".length()];
-		input.read(ajpk);
+		input.readFully(ajpk);
 		if (!(new String(ajpk)).equals("AJPK"))
 			throw new IOException("Invalid file");
 		if (input.read() != 0x10)

@@ -47,9 +47,12 @@ public final class AudioPlayer {
    * to loop if that has been specified when loading.
    */
   public final void play() {
-    if (soundEnabled) {
+    if (soundEnabled && player != null) {
       try {
-        // only one player plays at a time
+        // only one player plays at a time; one that has played to its end no longer counts
+        if (music != null && music.player.getState() != Player.STARTED) {
+          music = null;
+        }
         if (music == null) {
           setVolume(65);
           // Prefetching only when needed avoids repeating resource acquisition on replay.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Effect {
 	
-	private byte state = 0;
+	private int state = 0;
 	public byte dx = 0;
 	public byte dy = 0;
 	public short code = -1;

@@ -452,7 +452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * slot used is 14. Any call beyond that returns the last number again and records nothing new.
      */
     private static int addPattern(byte startTile, byte endTile) {
-        if (patternCount < MAX_PATTERNS) {
+        if (patternCount < MAX_PATTERNS - 1) {
             ++patternCount;
             patternMin[patternCount] = startTile;
             patternMax[patternCount] = endTile;
@@ -1074,21 +1074,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void spawnSprite(int spriteIdx, int tileX, int tileY) {
-        // Each new sprite goes at spriteCount, which is then advanced. Once it reaches 35 it is
-        // held at 34, so further spawns overwrite the last slot instead of running past the array.
-        sprites[spriteCount++] = new Actor(tileX, tileY, 
-                enemyTypes[spriteIdx]);
+        // Each new sprite goes at spriteCount, which is then advanced. Once it has reached 35, the
+        // next spawn goes back to 34, so further spawns overwrite the last slot instead of running
+        // past the array.
         if (spriteCount >= 35) {
             spriteCount = 34;
         }
+        sprites[spriteCount++] = new Actor(tileX, tileY, 
+                enemyTypes[spriteIdx]);
 
     }
 
     public static void addRecentSprite(Actor sprite) {
-        recentSprites[recentCount++] = sprite;
+        // Once all 5 are held, the oldest makes room, so recentCount stays the number held.
         if (recentCount >= 5) {
-            recentCount = 0;
+            System.arraycopy(recentSprites, 1, recentSprites, 0, 4);
+            recentCount = 4;
         }
+        recentSprites[recentCount++] = sprite;
 
     }
 
@@ -1802,7 +1805,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                player.speedX |= mapKeyToAction(keyCode);
+                synchronized (this) {
+                    player.speedX |= mapKeyToAction(keyCode);
+                }
                 break;
             case 11:
                 if (keyCode == -6) {
@@ -1828,7 +1833,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if (gameState == 10) {
-            releaseKey(mapKeyToAction(keyCode));
+            synchronized (this) {
+                releaseKey(mapKeyToAction(keyCode));
+            }
         }
 
     }

@@ -789,7 +789,7 @@ public final class Sprite {
         } else if (rideTarget.dirX < 0) {
           probeRow(0);
         } else if (rideTarget.dirX > 0) {
-          probeColumns(boxWidth);
+          probeRow(boxWidth);
         }
         checkBlocks();
       }

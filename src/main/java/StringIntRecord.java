@@ -13,13 +13,13 @@ public final class StringIntRecord {
   }
   
   /**
-   * The key is prefixed by one length byte, so it holds at most 255 bytes; a single read may
-   * return fewer bytes, and size is never read.
+   * The key is prefixed by one length byte, so it holds at most 255 bytes; the end of the stream
+   * gives an EOFException, and size is never read.
    */
   private void readFrom(DataInputStream stream) throws IOException {
     int length;
-    byte[] buffer = new byte[length = stream.read()];
-    stream.read(buffer); 
+    byte[] buffer = new byte[length = stream.readUnsignedByte()];
+    stream.readFully(buffer);
     key = new String(buffer);
     version = stream.readInt();
   }
