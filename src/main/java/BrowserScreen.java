@@ -40,10 +40,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
     }
 
     /**
-     * Loads url, with path as its query, in a thread of its own.
+     * Loads url, with the given query, in a thread of its own.
      */
-    public void load(final String url, final String path) {
-        new Thread(new PageLoader(this, url, path)).start();
+    public void load(final String url, final String query) {
+        new Thread(new PageLoader(this, url, query)).start();
     }
 
     /**
@@ -68,8 +68,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         doc.setLoading(images.size() > 0);
         for (int i = 0; i < images.size(); i++) {
             final ImageView image = (ImageView) images.elementAt(i);
-            image.display = this;
-            image.screen = doc;
+            image.browser = this;
+            image.document = doc;
             image.loader = loader;
             loader = new Thread(image);
             loader.start();
@@ -161,16 +161,16 @@ public class BrowserScreen extends Canvas implements CommandListener {
     }
 
     private void scrollTo(final int y) {
-        scrollY = Math.max(0, Math.min(y, document.getHeight2() - getHeight()));
+        scrollY = Math.max(0, Math.min(y, document.getHeight() - getHeight()));
     }
 
     /**
      * The top and bottom of an item and its children.
      */
     private static void bounds(final Component c, final int[] box) {
-        if (c.getHeight2() > 0) {
+        if (c.getHeight() > 0) {
             box[0] = Math.min(box[0], c.getY());
-            box[1] = Math.max(box[1], c.getY() + c.getHeight2());
+            box[1] = Math.max(box[1], c.getY() + c.getHeight());
         }
         final Vector children = c.getChildren();
         for (int i = 0; children != null && i < children.size(); i++) {
@@ -181,19 +181,19 @@ public class BrowserScreen extends Canvas implements CommandListener {
     private void activate(final Component item) {
         if (item instanceof LinkItem) {
             final LinkItem link = (LinkItem) item;
-            if (link.getType2() == 1 || link.getType2() == 2) {
+            if (link.getUrlType() == 1 || link.getUrlType() == 2) {
                 try {
                     midlet.platformRequest(link.getUrl());
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
-            } else if (link.getType2() == 0) {
+            } else if (link.getUrlType() == 0) {
                 load(document.resolveUrl(link.getUrl()), null);
             }
         } else if (item instanceof TextField) {
             final TextField field = (TextField) item;
             final String text = field.getValue();
-            editor = new TextBox(field.getText(), text == null ? "" : text, field.getFontSize(),
+            editor = new TextBox(field.getText(), text == null ? "" : text, field.getColumns(),
                     javax.microedition.lcdui.TextField.ANY);
             editor.addCommand(ok);
             editor.setCommandListener(this);

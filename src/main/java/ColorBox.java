@@ -18,12 +18,12 @@ public class ColorBox extends Component {
     }
 
     @Override
-    public void paintHighlight(final Graphics blobEncoding) {
+    public void paintHighlight(final Graphics g) {
         // Fills the whole current clip, not just this box, with the box background before the
         // focus highlight is drawn over it.
-        blobEncoding.setColor(getBackgroundColor());
-        blobEncoding.fillRect(blobEncoding.getClipX(), blobEncoding.getClipY(), blobEncoding.getClipWidth(), blobEncoding.getClipHeight());
-        super.paintHighlight(blobEncoding);
+        g.setColor(getBackgroundColor());
+        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        super.paintHighlight(g);
     }
 
     @Override

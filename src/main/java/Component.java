@@ -125,7 +125,7 @@ public abstract class Component {
             if (item != null) {
                 // Uses each item's current height, so items must be sized before the line is
                 // closed.
-                final int h = item.getHeight2();
+                final int h = item.getHeight();
                 if (h > res) {
                     res = h;
                 }
@@ -218,7 +218,7 @@ public abstract class Component {
         return font;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
@@ -331,7 +331,7 @@ public abstract class Component {
     }
 
     public void layout(final Document ls) {
-        int x = ls.cursorX;;
+        int x = ls.cursorX;
         // A LINE_BREAK, or a component that would overflow the line end, closes the current line
         // first.
         if (x + getWidth() > ls.getLineEnd() || type == LINE_BREAK) {
@@ -371,7 +371,7 @@ public abstract class Component {
         for (int i = 0; i < j; i++) {
             final Component component = (Component) items.elementAt(i);
             // Example: with a line height of 20, a 12-pixel item at cursorY 100 gets y = 108.
-            component.setY(y + max_height - component.getHeight2());
+            component.setY(y + max_height - component.getHeight());
         }
 
         // reset items for this line
@@ -384,25 +384,25 @@ public abstract class Component {
         ls.cursorY = y + (max_height == 0? Font.getDefaultFont().getHeight(): max_height) + 1;
     }
 
-    public void paint(final Graphics blobEncoding) {
+    public void paint(final Graphics g) {
        if (children == null) return;
         final Enumeration e = children.elements();
         while (e.hasMoreElements()) {
-            ((Component) e.nextElement()).paint(blobEncoding);
+            ((Component) e.nextElement()).paint(g);
         }
     }
 
-    public void paintHighlight(final Graphics blobEncoding) {
+    public void paintHighlight(final Graphics g) {
         // Draws a one-pixel border around the focused component, then recurses so focused children
         // get their highlight too.
         if (focused) {
-            blobEncoding.setColor(getHighlightColor());
-            blobEncoding.fillRect(getX() - 1, getY() - 1, getWidth() + 2, getHeight2() + 2);
+            g.setColor(getHighlightColor());
+            g.fillRect(getX() - 1, getY() - 1, getWidth() + 2, getHeight() + 2);
         }
        if (children != null) {
             int j = children.size();
             for (int i = 0; i < j; i++) {
-                ((Component) children.elementAt(i)).paintHighlight(blobEncoding);
+                ((Component) children.elementAt(i)).paintHighlight(g);
             }
         }
     }
@@ -435,9 +435,9 @@ public abstract class Component {
         this.y = y;
     }
 
-    public boolean isInClip(final Graphics blobEncoding, final int x, final int y, final int width, final int height) {
-        final int clip_y = blobEncoding.getClipY();
-        final int clip_height = blobEncoding.getClipHeight();
+    public boolean isInClip(final Graphics g, final int x, final int y, final int width, final int height) {
+        final int clip_y = g.getClipY();
+        final int clip_height = g.getClipHeight();
 
         // Only vertical overlap with the clip is tested; horizontal position is ignored.
         if (y + height < clip_y) { 

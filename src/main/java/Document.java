@@ -249,11 +249,11 @@ public class Document extends Component {
     }
 
     /**
-     * The bytes at url, with path, a form's data, sent as the query; the gauge follows the read.
+     * The bytes at url, with query, a form's data, added as the URL's query; the gauge follows the read.
      */
-    public static byte[] fetchBytes(final Gauge gauge, String url, final String path) throws IOException {
-        if (path != null) {
-            url += (url.indexOf('?') < 0 ? '?' : '&') + path;
+    public static byte[] fetchBytes(final Gauge gauge, String url, final String query) throws IOException {
+        if (query != null) {
+            url += (url.indexOf('?') < 0 ? '?' : '&') + query;
         }
         final ContentConnection connection = (ContentConnection) Connector.open(url, Connector.READ);
         try {

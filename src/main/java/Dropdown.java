@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class Dropdown extends LabeledValue {
 	private String title;
 	private int selectedIndex = 0;
-	private Font font2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private Font monospaceFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public String getText() {
 		return title;
@@ -74,7 +74,7 @@ public class Dropdown extends LabeledValue {
 			final DropdownItem item = (DropdownItem) items.elementAt(i);
 			StringBuffer str = new StringBuffer();
 			item.appendText(str);
-			final int w = font2.stringWidth(str.toString());
+			final int w = monospaceFont.stringWidth(str.toString());
 			if (w > width) {
 				width = w;
 			}
@@ -83,11 +83,11 @@ public class Dropdown extends LabeledValue {
 		// 20 pixels are added for the 15-pixel arrow box and padding.
 		width += 20;
 		setWidth(width);
-		setHeight(font2.getHeight() + 2);
+		setHeight(monospaceFont.getHeight() + 2);
 
 		// Placement repeats Component.layout but skips layoutChildren, so options get no position
 		// of their own.
-		int x = ls.cursorX;;
+		int x = ls.cursorX;
 		if (x + width > ls.getLineEnd()) {
 	        newLine(ls);
 			x = ls.cursorX;
@@ -111,7 +111,7 @@ public class Dropdown extends LabeledValue {
 		final int x = getX();
 		final int y = getY();
 		final int width = getWidth() - 2;
-		final int height = getHeight2() - 1;
+		final int height = getHeight() - 1;
 		
 		// This red fill is fully painted over below when the box is in the clip.
 		g.setColor(0xFFFF0000);
@@ -147,7 +147,7 @@ public class Dropdown extends LabeledValue {
 		String selectedText = getDisplayText();
 		
 		if (selectedText != null) {
-			g.setFont(font2);
+			g.setFont(monospaceFont);
 			g.setColor(0xFF000000);
 			g.drawString(selectedText, x + 5, y + 2, 0);
 		}

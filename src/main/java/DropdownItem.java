@@ -16,7 +16,7 @@ public class DropdownItem extends Component {
     }
 
     @Override
-    public void paint(final Graphics blobEncoding) {
+    public void paint(final Graphics g) {
        // Options with no child components draw nothing, so the option's label comes only from its
        // children's text.
        if (getChildren() == null) {
@@ -26,17 +26,17 @@ public class DropdownItem extends Component {
         final int x0 = getX();
         final int y0 = getY();
 
-        if (!isInClip(blobEncoding, x0, y0, getWidth(), getHeight2())) {
+        if (!isInClip(g, x0, y0, getWidth(), getHeight())) {
             return;
         }
 
-        blobEncoding.setColor(0x00, 0x00, 0x00);
+        g.setColor(0x00, 0x00, 0x00);
         // Text is drawn only when the direct parent is a Dropdown; an option nested anywhere else
         // paints nothing.
         if (getParent() instanceof Dropdown) {
             StringBuffer str = new StringBuffer();
             appendText(str);
-            blobEncoding.drawString(str.toString(), x0, y0, 0);
+            g.drawString(str.toString(), x0, y0, 0);
 		}
     }
 }

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class ImageView extends Component implements Runnable {
     private Image image = null;
     private final String src;
-    public BrowserScreen display;
-    public Document screen;
+    public BrowserScreen browser;
+    public Document document;
     public Thread loader;
 
     public ImageView(final Component parent, final String src) {
@@ -53,15 +52,14 @@ public class ImageView extends Component implements Runnable {
         }
 
         // The root is cast without a check, so run() expects this view to sit under a Document.
-        if (screen == null) {
-            screen = (Document)getRoot();
+        if (document == null) {
+            document = (Document)getRoot();
         }
 
         if (image == null) {
-            image = null;
             String url = src;
-            if (screen != null) {
-                url = screen.resolveUrl(src);
+            if (document != null) {
+                url = document.resolveUrl(src);
             }
 
             // An unresolvable source leaves the image unset and skips the loading reset and
@@ -75,15 +73,15 @@ public class ImageView extends Component implements Runnable {
             if (url.startsWith("http://")) {
                 setImage(loadImage(url));
             } else {
-	            final InputStream blobEncoding = getClass().getResourceAsStream(url);
-			    if (blobEncoding != null) {
+	            final InputStream in = getClass().getResourceAsStream(url);
+			    if (in != null) {
 					try {
-	                    setImage(Image.createImage(blobEncoding));
+	                    setImage(Image.createImage(in));
                     } catch (IOException e) {
                         // an unreadable image is left unset; the stream is closed below
                     } finally {
 		                try {
-		                    blobEncoding.close();
+		                    in.close();
 		                } catch (IOException e) {
 		                    e.printStackTrace();
 		                }
@@ -95,8 +93,8 @@ public class ImageView extends Component implements Runnable {
 
             // Reached only after a load attempt, so the loading flag clears whether or not an
             // image was set.
-            screen.setLoading(false);
-            ((Canvas) display).repaint();
+            document.setLoading(false);
+            browser.repaint();
 
         }
     }
@@ -107,24 +105,24 @@ public class ImageView extends Component implements Runnable {
     }
 
     @Override
-    public void paint(final Graphics blobEncoding) {
+    public void paint(final Graphics g) {
         final int x0 = getX();
         final int y0 = getY();
         final int width = getWidth();
-        final int height = getHeight2();
+        final int height = getHeight();
 
         if (image == null) {
-            blobEncoding.setColor(0, 0, 0);
+            g.setColor(0, 0, 0);
             // With no image, a filled box one pixel inside the placeholder bounds stands in for
             // it.
-            blobEncoding.fillRect(x0 + 1, y0 + 1, width - 1, height - 1);
+            g.fillRect(x0 + 1, y0 + 1, width - 1, height - 1);
         } else {
             if (focused) {
-                blobEncoding.setColor(getBackgroundColor());
-                blobEncoding.fillRect(x0, y0, width, height);
+                g.setColor(getBackgroundColor());
+                g.fillRect(x0, y0, width, height);
             }
             // The 2-pixel inset matches the 4 pixels setImage adds to each dimension.
-            blobEncoding.drawImage(image, x0 + 2, y0 + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, x0 + 2, y0 + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -2,11 +2,11 @@ public class LinkItem extends Component {
   /**
    * @return the type of this url or -1
    */
-  public int getType2() {
-    return type2;
+  public int getUrlType() {
+    return urlType;
   }
 
-  private int type2 = -1;
+  private int urlType = -1;
 
   public String getUrl() {
     return url;
@@ -36,21 +36,21 @@ public class LinkItem extends Component {
   public void setUrl(String url) {
     if (url == null) {
       this.url = null;
-      this.type2 = -1;
+      this.urlType = -1;
       return;
     }
     String t = url.trim();
 
     if (t.startsWith("tel:")) {
-      this.type2 = 2;
+      this.urlType = 2;
     } else if (t.startsWith("emailto:")) {
-      this.type2 = 1;
+      this.urlType = 1;
     } else if (t.startsWith("mailto:")) {
-      this.type2 = 1;
+      this.urlType = 1;
     } else if (t.startsWith("javascript:")) {
-      this.type2 = 3;
+      this.urlType = 3;
     } else {
-      this.type2 = 0;
+      this.urlType = 0;
     }
 
     this.url = url;

@@ -12,12 +12,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public class PageLoader implements Runnable {
 	private BrowserScreen browser;
-	private String url, path;
+	private String url, query;
 
-	public PageLoader(BrowserScreen b, String url, String path) {
+	public PageLoader(BrowserScreen b, String url, String query) {
 		this.browser = b;
 		this.url = url;
-		this.path = path;
+		this.query = query;
 	}
 
 	public void run() {
@@ -33,7 +33,7 @@ public class PageLoader implements Runnable {
 		Thread.yield();
 		
 		try {
-			byte[] data = Document.fetchBytes(load, url, path);
+			byte[] data = Document.fetchBytes(load, url, query);
 			
 			load.setLabel("Waiting");
 			// The gauge was updated by the fetch, so it is reset to an indefinite spinner for the

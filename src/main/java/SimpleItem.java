@@ -1,6 +1,6 @@
 public class SimpleItem extends Component {
   public SimpleItem(Component parent) {
-    super(parent, 8);
+    super(parent, Component.LINE_BREAK);
   }
 
   /**

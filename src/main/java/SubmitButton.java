@@ -45,7 +45,7 @@ public class SubmitButton extends LabeledValue {
    * as wide as "Submit".
    */
   public SubmitButton(Component parent) {
-    super(parent, 36);
+    super(parent, Component.NAMED_VALUE);
 
     String dt = getDisplayText();
     Font f = Font.getDefaultFont();
@@ -67,7 +67,7 @@ public class SubmitButton extends LabeledValue {
     int x = getX();
     int y = getY();
     int w = getWidth();
-    int h = getHeight2();
+    int h = getHeight();
 
     if (!isInClip(g, x, y, w, h))
       return;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextField extends LabeledValue {
 	private String hint, text, maxLength;
 	
-	private Font font3 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private Font monospaceFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	
 	/**
 	 * getText returns the hint while getValue returns the typed text; callers rely on this split.
@@ -15,7 +15,7 @@ public class TextField extends LabeledValue {
 	public void setHint(String hint) { this.hint = hint; }
 
 	public TextField(Component p) {
-		super(p, 36);
+		super(p, Component.NAMED_VALUE);
 		breakAfter = true;
 	}
 	
@@ -23,7 +23,7 @@ public class TextField extends LabeledValue {
 	 * The field is sized in characters from the max length attribute; a missing or non-numeric
 	 * value falls back to 15.
 	 */
-	public int getFontSize() {
+	public int getColumns() {
 		if (maxLength == null) return 15;
 		try {
 			return Integer.parseInt(maxLength);
@@ -35,7 +35,7 @@ public class TextField extends LabeledValue {
 	public void layout(Document d) {
 		// Monospace font, so width is one space width times the character count, plus 4 for the
 		// border.
-		int len = font3.stringWidth(" ") * getFontSize();
+		int len = monospaceFont.stringWidth(" ") * getColumns();
 		
 		setWidth(len + 4);
 		setHeight(Font.getDefaultFont().getHeight() + 4);
@@ -47,7 +47,7 @@ public class TextField extends LabeledValue {
 		int x = getX();
 		int y = getY();
 		int width = getWidth();
-		int height = getHeight2();
+		int height = getHeight();
 
 		// don't draw if not in the clip
 		if (!isInClip(g, x, y, width, height)) return;
@@ -62,11 +62,11 @@ public class TextField extends LabeledValue {
 		String v = getValue();
 		if (v == null) v = " ";
 		
-		int len = getFontSize();
+		int len = getColumns();
 		// Text longer than the field's character count is cut so it fits the box.
 		if (v.length() > len) v = v.substring(0, len);
 		g.setColor(0);
-		g.setFont(font3);
+		g.setFont(monospaceFont);
 		// The caller's clip is saved so it can be restored once the text is drawn.
 		int cx = g.getClipX();
 		int cy = g.getClipY();

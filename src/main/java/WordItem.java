@@ -72,7 +72,7 @@ public final class WordItem extends Component {
     int x = getX();
     int y = getY();
     int w = getWidth();
-    int h = getHeight2();
+    int h = getHeight();
 
     if (!isInClip(g, x, y, w, h)) {
       return;

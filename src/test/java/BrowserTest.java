@@ -138,7 +138,7 @@ public class BrowserTest extends Emulator {
         Vector images = page.getChildrenOfType(Component.IMG);
         waitFor(() -> ((ImageView) images.elementAt(1)).getWidth() == 20, "the broken image");
         waitFor(() -> ((ImageView) images.elementAt(0)).getWidth() == 24, "the fetched image");
-        assertEquals(16, ((ImageView) images.elementAt(0)).getHeight2());
+        assertEquals(16, ((ImageView) images.elementAt(0)).getHeight());
         waitFor(() -> !page.isLoading(), "the images loaded");
 
         Image screen = Image.createImage(width, ((BrowserScreen) current()).getHeight());
