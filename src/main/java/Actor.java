@@ -100,7 +100,7 @@ public final class Actor {
 	/**
 	 * advance the animation frames on every update
 	 */
-	public boolean hasGravity = true;
+	public boolean animated = true;
 	/** updates before a killed actor disappears */
 	public int lifetime = 110;
 	/** true if the enemy can be killed by shaking the floor below it */
@@ -192,7 +192,7 @@ public final class Actor {
 				frameIndex = 0;
 				rangeX = (short) GameCanvas.screenWidth;
 				rangeY = (short) GameCanvas.screenHeight;
-				hasGravity = false;
+				animated = false;
 				width = 32;
 				height = 12;
 				hitLeft = width >> 3;
@@ -241,7 +241,7 @@ public final class Actor {
 				if(type == 10) {
 					stateTime = 60;
 					animSet = 4;
-					hasGravity = false;
+					animated = false;
 					cyclic = true;
 					setFrames(DIE_FRAMES);
 				} else {
@@ -264,7 +264,7 @@ public final class Actor {
 				active = false;
 				behindMap = true;
 				harmless = true;
-				hasGravity = false;
+				animated = false;
 				setFrames(ATTACK_FRAMES);
 				dirX = 0;
 				velY = 0;
@@ -285,7 +285,7 @@ public final class Actor {
 				height = 16;
 				hitHeight = 16;
 				posY += 16;
-				hasGravity = true;
+				animated = true;
 				phase = 2;
 				break;
 			case 9:
@@ -309,7 +309,7 @@ public final class Actor {
 				hitWidth = 16;
 				height = 16;
 				hitHeight = 16;
-				hasGravity = true;
+				animated = true;
 				break;
 			case 12:
 				animSet = 4;
@@ -322,7 +322,7 @@ public final class Actor {
 				width = 24;
 				hitWidth = 24;
 				height = hitHeight = GameCanvas.enemyImages[animSet].getHeight();
-				hasGravity = false;
+				animated = false;
 				// floorY is the rest height for the drop phase. It is computed once here, so later
 				// changes to the terrain are not seen.
 				floorY = GameCanvas.worldHeight - GameCanvas.findGroundY(posX, posY + 1) - height;
@@ -344,7 +344,7 @@ public final class Actor {
 				phase = 2;
 				timer = 0;
 				hitsLeft = 7;
-				hasGravity = true;
+				animated = true;
 				GameCanvas.focusSprite = this;
 				break;
 			default:
@@ -442,7 +442,7 @@ public final class Actor {
 	public final void update() {
 		int tile = 0;
 		int tileSlot = 0;
-		byte ateTile = 0;
+		byte frontTile = 0;
 		int groundY = 0;
 		if(awake) {
 			if(cooldown > 1) {
@@ -459,13 +459,13 @@ public final class Actor {
 				// check front (at foot level)
 				tile = (posX + xOffset) / GameCanvas.tileWidth;
 				// use one pixel height , because when the enemies are on stairs, they are slightly inside
-				ateTile = GameCanvas.getTile(tile, (posY + (height - 1)) / GameCanvas.tileHeight);
+				frontTile = GameCanvas.getTile(tile, (posY + (height - 1)) / GameCanvas.tileHeight);
 				// and front (at head level)?
-				final byte ateTilePrev = GameCanvas.getTile(tile, (posY + 1) / GameCanvas.tileHeight);
+				final byte headTile = GameCanvas.getTile(tile, (posY + 1) / GameCanvas.tileHeight);
 				// at the end of the screen
-				final int puntaSchermo = GameCanvas.worldWidth - width;
-				if((GameCanvas.tileTypes[ateTile] & 2) == 2
-						|| (GameCanvas.tileTypes[ateTilePrev] & 2) == 2) {
+				final int rightLimit = GameCanvas.worldWidth - width;
+				if((GameCanvas.tileTypes[frontTile] & 2) == 2
+						|| (GameCanvas.tileTypes[headTile] & 2) == 2) {
 					// Hitting a wall while falling (index > 0) slows the step, and it recovers one
 					// unit per update once index is back at 0.
 					if(index > 0 && stepSize > 1) {
@@ -473,7 +473,7 @@ public final class Actor {
 					}
 					reverse();
 				}
-				if(posX <= 1 || posX >= puntaSchermo) {
+				if(posX <= 1 || posX >= rightLimit) {
 					// switch direction and animation
 					reverse();
 				}
@@ -495,24 +495,24 @@ public final class Actor {
 				stepSize++;
 			}
 			// snap to the floor
-			boolean grenadeFloor = false;
+			boolean onFloor = false;
 			if(!noGravity && patrols) {
 				tile = posX + (width >> 1);
 				groundY = GameCanvas.worldHeight - GameCanvas.findGroundY(tile, posY + 1) - height;
 				// The actor snaps down when the floor lies within one step. This keeps it on
 				// slopes, but it can also pull the actor down onto a ledge that is slightly lower.
-				grenadeFloor = groundY <= posY + stepSize;
-				if(grenadeFloor) {
+				onFloor = groundY <= posY + stepSize;
+				if(onFloor) {
 					posY = groundY;
 				}
 			}
 			// advance animation
-			if(hasGravity) {
+			if(animated) {
 				frameIndex = GameCanvas.wrapIndex(frameIndex, 0, 1, frames.length);
 			}
 			switch(type) {
 				case 1:
-					if((GameCanvas.tileTypes[ateTile] & 0x110) == 0x110) {
+					if((GameCanvas.tileTypes[frontTile] & 0x110) == 0x110) {
 						reverse();
 					}
 					stepWave(groundY);
@@ -552,8 +552,8 @@ public final class Actor {
 						// toward.
 						tile = edgeDir == 1 ? (posX + width) / GameCanvas.tileWidth : (posX - 1) / GameCanvas.tileWidth;
 					}
-					ateTile = GameCanvas.getTile(tile, (posY + (height >> 1)) / GameCanvas.tileHeight);
-					if((GameCanvas.tileTypes[ateTile] & 0x110) == 0x110) {
+					frontTile = GameCanvas.getTile(tile, (posY + (height >> 1)) / GameCanvas.tileHeight);
+					if((GameCanvas.tileTypes[frontTile] & 0x110) == 0x110) {
 						// Edge-bound actors stop and wait at a turn until a rider starts them
 						// again through applyGravityMode. Free movers simply bounce back.
 						if(edgeDir != 0) {
@@ -865,8 +865,8 @@ public final class Actor {
 	/**
 	 * Collision with the player sprite
 	 */
-	public final void onEnemyCollision(final Sprite enemy) {
-		if(enemy.alive && overlaps(enemy.posX, enemy.posY, 2, 0, enemy.boxWidth - 4, enemy.boxHeight)) {
+	public final void onPlayerCollision(final Sprite player) {
+		if(player.alive && overlaps(player.posX, player.posY, 2, 0, player.boxWidth - 4, player.boxHeight)) {
 			if(awake) {
 				switch(type) {
 					case 1:
@@ -874,9 +874,9 @@ public final class Actor {
 					case 4:
 						// A stomp counts when the player is falling and is not in the last three
 						// jump entries, or during a stomp chain.
-						if((enemy.direction == -1 && enemy.deathIndex < Sprite.jumpTable.length - 3) || enemy.pendingScore > 1) {
+						if((player.direction == -1 && player.deathIndex < Sprite.jumpTable.length - 3) || player.pendingScore > 1) {
 							awake = false;
-							enemy.pendingScore++;
+							player.pendingScore++;
 							if(type == 4) {
 								// A moving shell that is stomped keeps going. A resting one stays
 								// down on frame 3.
@@ -886,12 +886,12 @@ public final class Actor {
 									frameIndex = 3;
 								}
 							} else {
-								if(enemy.pendingScore > 1) {
+								if(player.pendingScore > 1) {
 									Effect.spawn(this.posX + (width >> 2), posY - (height >> 2), (short) 8450);
-									enemy.score += 100;
+									player.score += 100;
 								} else {
 									Effect.spawn(this.posX + (width >> 2), posY - (height >> 2), (short) 8706);
-									enemy.score += 200;
+									player.score += 200;
 								}
 								if(type == 2) {
 									// setType(4) resets the size to 16 and also re-registers the
@@ -901,7 +901,7 @@ public final class Actor {
 									posY += (height >> 1);
 								} else if(type == 1) {
 									frames = FLIP_FRAMES;
-									hasGravity = false;
+									animated = false;
 									animOffset = 0;
 									switch(dirX) {
 										case -1:
@@ -913,33 +913,33 @@ public final class Actor {
 									}
 								}
 							}
-						} else if(enemy.dying && enemy.direction == 1 && index > 0 && enemy.posY > posY + (height >> 3)) {
+						} else if(player.dying && player.direction == 1 && index > 0 && player.posY > posY + (height >> 3)) {
 							die();
 						} else {
 							// cooldown counts down the contacts that are tolerated before the
 							// player is hurt. Kicking a shell sets it to 8 so the kicker is not
 							// hit right away.
 							if(cooldown == 0) {
-								enemy.crouching = true;
+								player.crouching = true;
 							} else {
 								cooldown--;
 							}
 						}
 						break;
 					case 3:
-						if(!enemy.riding && enemy.posY + enemy.height < posY + 16 && enemy.direction < 0) {
+						if(!player.riding && player.posY + player.height < posY + 16 && player.direction < 0) {
 							if(edgeDir != 0) {
 								applyGravityMode();
 							}
 							// ride on this actor
-							enemy.rideTarget = this;
-							enemy.riding = true;
-							enemy.snapToGround(false);
+							player.rideTarget = this;
+							player.riding = true;
+							player.snapToGround(false);
 							// The rider copies the current dirX, so applyGravityMode must run
 							// before this line.
-							enemy.rideOffset = dirX;
+							player.rideOffset = dirX;
 							// align vertically on top of this actor
-							enemy.setPosition(enemy.posX, posY - enemy.height);
+							player.setPosition(player.posX, posY - player.height);
 						}
 						break;
 					case 5:
@@ -948,7 +948,7 @@ public final class Actor {
 					case 10:
 					case 11:
 					case 12:
-						enemy.crouching = true;
+						player.crouching = true;
 						break;
 					case 6:
 					case 7:
@@ -957,33 +957,33 @@ public final class Actor {
 							awake = false;
 							active = false;
 							if(type == 6) {
-								enemy.addPower(1);
-								enemy.score += 1000;
+								player.addPower(1);
+								player.score += 1000;
 								Effect.spawn(this.posX + (width >> 2), this.posY - (height >> 2), (short) 12546);
 							} else {
 								Effect.spawn(this.posX + (width >> 2), this.posY - (height >> 1), (short) 2818);
-								enemy.coinCount++;
+								player.coinCount++;
 							}
 						}
 						break;
 					case 13:
-						if(enemy.dying && enemy.direction == 1 && phase == 2) {
-							if(index > 0 && enemy.posY > posY + (height >> 3)) {
+						if(player.dying && player.direction == 1 && phase == 2) {
+							if(index > 0 && player.posY > posY + (height >> 3)) {
 								Effect.spawn(posX + (width >> 1), posY, (short) 3330);
 								hitsLeft--;
 								if(hitsLeft <= 0) {
 									// killed boss
-									enemy.score += 500;
+									player.score += 500;
 									awake = false;
 									break;
 								}
-								enemy.score += 300;
+								player.score += 300;
 								phase = 3;
 								break;
 							}
 						}
 						if(phase == 2) {
-							enemy.crouching = true;
+							player.crouching = true;
 						}
 						break;
 					default:
@@ -992,23 +992,23 @@ public final class Actor {
 			} else {
 				switch(type) {
 					case 4:
-						if(enemy.dying && enemy.direction != -1) {
+						if(player.dying && player.direction != -1) {
 							break;
 						}
 						awake = true;
-						int enemyMidX = enemy.posX;
-						if(enemy.dying) {
-							enemyMidX += Sprite.halfWidth;
+						int playerMidX = player.posX;
+						if(player.dying) {
+							playerMidX += Sprite.halfWidth;
 						}
 						// The shell is kicked away from the side where the player stands.
-						if(enemyMidX <= posX + (width >> 1)) {
+						if(playerMidX <= posX + (width >> 1)) {
 							dirX = 1;
 						} else {
 							dirX = -1;
 						}
 						cooldown = 8;
-						if(enemy.dying) {
-							enemy.pendingScore++;
+						if(player.dying) {
+							player.pendingScore++;
 						}
 						break;
 					default:
@@ -1056,8 +1056,8 @@ public final class Actor {
 	private void drawDizzy(final Graphics g, int corX, int corY) {
 		// Each group of four timer steps selects the next 20-pixel column. For example, timer 5
 		// uses x 20.
-		final int ypos = (squashTimer >> 2) * 20;
-		Actor.drawRegion(g, GameCanvas.effectImages[0], corX, corY, ypos, 0, 20, 16);
+		final int srcX = (squashTimer >> 2) * 20;
+		Actor.drawRegion(g, GameCanvas.effectImages[0], corX, corY, srcX, 0, 20, 16);
 		// destra
 		corX += ORBIT_DX[squashTimer];
 		corY += ORBIT_DY[squashTimer];
@@ -1074,8 +1074,8 @@ public final class Actor {
 	 * draws a region of the image at the given position
 	 */
 	public static final void drawRegion(Graphics g, Image image, int destX, int destY, int srcX, int srcY, int srcWidth, int srcHeight) {
-		// 20 is Graphics.TOP | Graphics.LEFT, so dest is the top-left corner of the region.
-		g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, destX, destY, 20);
+		// dest is the top-left corner of the region.
+		g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -94,15 +94,15 @@ public final class Effect {
 		return pool[count - 1];
 	}
 	
-	private void drawFrame(final Graphics blobEncoding, final Image image,
-		final int anchor, final int offx, final int offy, final int width, final int height) {
+	private void drawFrame(final Graphics g, final Image image,
+		final int srcX, final int offx, final int offy, final int width, final int height) {
 		Actor.drawRegion(
-			blobEncoding, image, 
-			x + Effect.offsetX + offx, y + offsetY + offy, anchor, 0, width, height	
+			g, image, 
+			x + offsetX + offx, y + offsetY + offy, srcX, 0, width, height	
 		);		
 	}
 	
-	private void renderSelf(final Graphics blobEncoding) {
+	private void renderSelf(final Graphics g) {
 		// The low byte of code selects the role and the remaining bits the variant; -1 marks a
 		// free slot.
 		final int role = code & 0xFF;
@@ -111,7 +111,7 @@ public final class Effect {
 		switch (role) {
 			case 1:
 				if (y < startY + 29) {
-					drawFrame(blobEncoding, GameCanvas.effectImages[0], 40, 0, 0, 20, 16);
+					drawFrame(g, GameCanvas.effectImages[0], 40, 0, 0, 20, 16);
 					// The bounce table's last offset, 38, is past 29, so the bounce ends and the
 					// else branch then runs the frames.
 					y = startY + bounceTable[state];
@@ -123,7 +123,7 @@ public final class Effect {
 					}
 				} else {
 					// the animation has 3 frames: 20 x 16 each
-					drawFrame(blobEncoding, GameCanvas.effectImages[0], 60 + (state >> 1) * 20, 0, 0, 20, 16);
+					drawFrame(g, GameCanvas.effectImages[0], 60 + (state >> 1) * 20, 0, 0, 20, 16);
 					state++;
 					if (state == 6) {
 						state = 0;
@@ -134,18 +134,18 @@ public final class Effect {
 				break;
 			case 2:
 				if (variant == 11) {
-					drawFrame(blobEncoding, GameCanvas.effectImages[1], 40, 0, 0, 16, 8);
+					drawFrame(g, GameCanvas.effectImages[1], 40, 0, 0, 16, 8);
 				} else if (variant == 12) {
-					GameCanvas.drawText(blobEncoding, GameCanvas.texts[GameCanvas.textCredits], x + offsetX, y + offsetY, (byte) 0);
+					GameCanvas.drawText(g, GameCanvas.texts[GameCanvas.textCredits], x + offsetX, y + offsetY, (byte) 0);
 				} else if (variant == 13) {
-					GameCanvas.drawText(blobEncoding, GameCanvas.texts[GameCanvas.textHint], x + offsetX, y + offsetY, (byte) 0);
+					GameCanvas.drawText(g, GameCanvas.texts[GameCanvas.textHint], x + offsetX, y + offsetY, (byte) 0);
 				} else {
 					// The low four bits of the variant pick the leading glyph, and the high bits
 					// set how many extra glyphs follow.
-					drawFrame(blobEncoding, GameCanvas.fontSmall, (variant & 0x0F) << 3, -8, 0, 8, 8);
+					drawFrame(g, GameCanvas.fontSmall, (variant & 0x0F) << 3, -8, 0, 8, 8);
 					final int j = variant >> 4;
 					for (byte i = 0; i < j; i++) {
-						drawFrame(blobEncoding, GameCanvas.fontSmall, 0, i << 3, 0, 8, 8);
+						drawFrame(g, GameCanvas.fontSmall, 0, i << 3, 0, 8, 8);
 					}
 				}
 				y--;
@@ -159,13 +159,13 @@ public final class Effect {
 				y = startY + bounceTable[state];
 				// The four sparks spread apart by 4 pixels per frame, and the vertical spread
 				// grows twice as fast.
-				final int sun_off = state << 2;
-				final int sun_anchor = 8 + ((state % 4) << 3);
+				final int spread = state << 2;
+				final int sparkX = 8 + ((state % 4) << 3);
 
-				drawFrame(blobEncoding, GameCanvas.effectImages[1], sun_anchor, sun_off, 0, 8, 8);
-				drawFrame(blobEncoding, GameCanvas.effectImages[1], sun_anchor, -sun_off, 0, 8, 8);
-				drawFrame(blobEncoding, GameCanvas.effectImages[1], sun_anchor, sun_off, -(sun_off << 1), 8, 8);
-				drawFrame(blobEncoding, GameCanvas.effectImages[1], sun_anchor, -sun_off, -(sun_off << 1), 8, 8);
+				drawFrame(g, GameCanvas.effectImages[1], sparkX, spread, 0, 8, 8);
+				drawFrame(g, GameCanvas.effectImages[1], sparkX, -spread, 0, 8, 8);
+				drawFrame(g, GameCanvas.effectImages[1], sparkX, spread, -(spread << 1), 8, 8);
+				drawFrame(g, GameCanvas.effectImages[1], sparkX, -spread, -(spread << 1), 8, 8);
 				
 				state++;
 				if (state == bounceTable.length) {
@@ -174,10 +174,10 @@ public final class Effect {
 				}
 				break;				 
 			case 4:
-				final int water_anchor = 56 + (((state >> 1) % 4) << 3);
+				final int dropX = 56 + (((state >> 1) % 4) << 3);
 				x += dx;
 				y += dy;
-				drawFrame(blobEncoding, GameCanvas.effectImages[1], water_anchor, 0, 0, 8, 8);
+				drawFrame(g, GameCanvas.effectImages[1], dropX, 0, 0, 8, 8);
 				state++;
 				// Particles live for half the screen height in ticks.
 				if (state > (GameCanvas.screenHeight >> 1)) {
@@ -204,11 +204,11 @@ public final class Effect {
 	/**
 	 * Render all active effects in the effect pool
 	 */
-	public static final void renderAll(final Graphics blobEncoding, final int x0, final int y0) {
+	public static final void renderAll(final Graphics g, final int x0, final int y0) {
 		if (count > 0) {
 			offsetX = x0;
 			offsetY = y0;
-			boolean remove_trailing_free_slots = true;
+			boolean trailingFree = true;
 			Effect effect = null;
 
 			// Walks from the top so free slots at the end shrink count, stopping at the first
@@ -216,11 +216,11 @@ public final class Effect {
 			for (int i = count - 1; i >= 0; i--) {
 				effect = pool[i];
 				if (effect.code != -1) {
-					effect.renderSelf(blobEncoding);
-					remove_trailing_free_slots = false;
+					effect.renderSelf(g);
+					trailingFree = false;
 	            } else {
 		            // Remove trailing "free" slots
-					if (remove_trailing_free_slots) {
+					if (trailingFree) {
 						count--;
 					}
 	            }

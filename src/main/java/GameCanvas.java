@@ -1217,7 +1217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sprite.active && near) {
                 sprite.update();
                 if (!sprite.finished) {
-                    sprite.onEnemyCollision(player);
+                    sprite.onPlayerCollision(player);
 
                     for (byte j = 0; j < recentCount; ++j) {
                         Actor other = recentSprites[j];

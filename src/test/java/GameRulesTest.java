@@ -116,7 +116,7 @@ public class GameRulesTest extends Emulator {
             player.direction = -1;
             player.deathIndex = 5;
             player.setPosition(walker.posX, walker.posY - 20);
-            walker.onEnemyCollision(player);
+            walker.onPlayerCollision(player);
             assertFalse(walker.awake);
             assertEquals(200, player.score);
             player.release();
@@ -127,9 +127,9 @@ public class GameRulesTest extends Emulator {
             player.reset(20, 10);
             player.setPosition(other.posX, other.posY - 14);
             player.power = 1;
-            other.onEnemyCollision(player);
+            other.onPlayerCollision(player);
             assertFalse("the first touch is forgiven", player.crouching);
-            other.onEnemyCollision(player);
+            other.onPlayerCollision(player);
             assertTrue(player.crouching);
             player.release();
             assertEquals("power absorbs the hit", 0, player.power);
