@@ -28,7 +28,7 @@ public final class ArchiveStream extends InputStream {
 		this.input = new DataInputStream(input);
 		readHeader();
 		// Until an entry is opened, reads are limited to the first entry's length.
-		entrySize = entries[0].version;
+		entrySize = entries[0].length;
 	}
 
 	/**
@@ -47,11 +47,11 @@ public final class ArchiveStream extends InputStream {
 	public final int openEntry(String name) throws IOException {
 		StringIntRecord entry;
 		if ((entry = findEntry(name)) != null) {
-			entrySize = entry.version;
-			// Each entry's size field holds its data offset from the end of the header, so
+			entrySize = entry.length;
+			// Each entry's offset counts from the end of the header, so
 			// skipping it from just after the header lands on the entry. This only works once,
 			// before anything has been read.
-			input.skipBytes(entry.size);
+			input.skipBytes(entry.offset);
 			return entrySize;
 		}
 		return -1;
@@ -105,8 +105,8 @@ public final class ArchiveStream extends InputStream {
 		for (int i = 0; i < entries.length; i++) {
 			entries[i] = new StringIntRecord(input);
 			// Offsets add up: lengths 10 then 20 give offsets 0 then 10.
-			entries[i].size = fileOffset;
-			fileOffset += entries[i].version;
+			entries[i].offset = fileOffset;
+			fileOffset += entries[i].length;
 		}
 	}
 }

@@ -3,8 +3,8 @@ import java.io.IOException;
 
 public final class StringIntRecord {
   public String key;
-  public int version;
-  public int size;
+  public int length;
+  public int offset;
   
   public StringIntRecord() {}
   
@@ -14,13 +14,12 @@ public final class StringIntRecord {
   
   /**
    * The key is prefixed by one length byte, so it holds at most 255 bytes; the end of the stream
-   * gives an EOFException, and size is never read.
+   * gives an EOFException, and offset is never read.
    */
   private void readFrom(DataInputStream stream) throws IOException {
-    int length;
-    byte[] buffer = new byte[length = stream.readUnsignedByte()];
+    byte[] buffer = new byte[stream.readUnsignedByte()];
     stream.readFully(buffer);
     key = new String(buffer);
-    version = stream.readInt();
+    length = stream.readInt();
   }
 }
