@@ -648,7 +648,7 @@ public final class Actor {
 								velY = 0;
 								stepSize = 2;
 								phase = 2;
-								dirX = -GameCanvas.player.frameSpeed;
+								dirX = -GameCanvas.player.facing;
 								noGravity = false;
 							}
 							break;
@@ -874,9 +874,9 @@ public final class Actor {
 					case 4:
 						// A stomp counts when the player is falling and is not in the last three
 						// jump entries, or during a stomp chain.
-						if((player.direction == -1 && player.deathIndex < Sprite.jumpTable.length - 3) || player.pendingScore > 1) {
+						if((player.direction == -1 && player.jumpStep < Sprite.jumpTable.length - 3) || player.stompChain > 1) {
 							awake = false;
-							player.pendingScore++;
+							player.stompChain++;
 							if(type == 4) {
 								// A moving shell that is stomped keeps going. A resting one stays
 								// down on frame 3.
@@ -886,7 +886,7 @@ public final class Actor {
 									frameIndex = 3;
 								}
 							} else {
-								if(player.pendingScore > 1) {
+								if(player.stompChain > 1) {
 									Effect.spawn(this.posX + (width >> 2), posY - (height >> 2), (short) 8450);
 									player.score += 100;
 								} else {
@@ -913,14 +913,14 @@ public final class Actor {
 									}
 								}
 							}
-						} else if(player.dying && player.direction == 1 && index > 0 && player.posY > posY + (height >> 3)) {
+						} else if(player.inAir && player.direction == 1 && index > 0 && player.posY > posY + (height >> 3)) {
 							die();
 						} else {
 							// cooldown counts down the contacts that are tolerated before the
 							// player is hurt. Kicking a shell sets it to 8 so the kicker is not
 							// hit right away.
 							if(cooldown == 0) {
-								player.crouching = true;
+								player.hurtPending = true;
 							} else {
 								cooldown--;
 							}
@@ -948,7 +948,7 @@ public final class Actor {
 					case 10:
 					case 11:
 					case 12:
-						player.crouching = true;
+						player.hurtPending = true;
 						break;
 					case 6:
 					case 7:
@@ -962,12 +962,12 @@ public final class Actor {
 								Effect.spawn(this.posX + (width >> 2), this.posY - (height >> 2), (short) 12546);
 							} else {
 								Effect.spawn(this.posX + (width >> 2), this.posY - (height >> 1), (short) 2818);
-								player.coinCount++;
+								player.lives++;
 							}
 						}
 						break;
 					case 13:
-						if(player.dying && player.direction == 1 && phase == 2) {
+						if(player.inAir && player.direction == 1 && phase == 2) {
 							if(index > 0 && player.posY > posY + (height >> 3)) {
 								Effect.spawn(posX + (width >> 1), posY, (short) 3330);
 								hitsLeft--;
@@ -983,7 +983,7 @@ public final class Actor {
 							}
 						}
 						if(phase == 2) {
-							player.crouching = true;
+							player.hurtPending = true;
 						}
 						break;
 					default:
@@ -992,12 +992,12 @@ public final class Actor {
 			} else {
 				switch(type) {
 					case 4:
-						if(player.dying && player.direction != -1) {
+						if(player.inAir && player.direction != -1) {
 							break;
 						}
 						awake = true;
 						int playerMidX = player.posX;
-						if(player.dying) {
+						if(player.inAir) {
 							playerMidX += Sprite.halfWidth;
 						}
 						// The shell is kicked away from the side where the player stands.
@@ -1007,8 +1007,8 @@ public final class Actor {
 							dirX = -1;
 						}
 						cooldown = 8;
-						if(player.dying) {
-							player.pendingScore++;
+						if(player.inAir) {
+							player.stompChain++;
 						}
 						break;
 					default:

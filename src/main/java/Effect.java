@@ -136,9 +136,9 @@ public final class Effect {
 				if (variant == 11) {
 					drawFrame(g, GameCanvas.effectImages[1], 40, 0, 0, 16, 8);
 				} else if (variant == 12) {
-					GameCanvas.drawText(g, GameCanvas.texts[GameCanvas.textCredits], x + offsetX, y + offsetY, (byte) 0);
+					GameCanvas.drawText(g, GameCanvas.texts[GameCanvas.textCheckpoint], x + offsetX, y + offsetY, (byte) 0);
 				} else if (variant == 13) {
-					GameCanvas.drawText(g, GameCanvas.texts[GameCanvas.textHint], x + offsetX, y + offsetY, (byte) 0);
+					GameCanvas.drawText(g, GameCanvas.texts[GameCanvas.textHit], x + offsetX, y + offsetY, (byte) 0);
 				} else {
 					// The low four bits of the variant pick the leading glyph, and the high bits
 					// set how many extra glyphs follow.

@@ -20,10 +20,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenWidth = 128;
     public static int screenHeight = 128;    
 
-    public static final byte[][] shadeTable;
+    public static final byte[][] slopeHeights;
 
     static {
-        shadeTable = new byte[][]{
+        slopeHeights = new byte[][]{
             new byte[0],
             {0x00, 0x01, 0x01, 0x02, 0x03, 0x04, 0x04, 0x04, 0x05, 0x05, 0x06, 0x06, 0x06, 0x07, 0x07, 0x07},
             {0x08, 0x09, 0x09, 0x0A, 0x0B, 0x0C, 0x0C, 0x0C, 0x0D, 0x0D, 0x0E, 0x0E, 0x0E, 0x0F, 0x0F, 0x0F},
@@ -33,12 +33,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public static int levelWidth = 0;
     public static int levelHeight = 0;
-    public static int shadeLevels;
+    public static int risingSlopes;
     public static int[] tileTypes;
     public static int[] enemyTypes;
     public static short[] tileData;
     public static short[] enemySpawns;
-    public static byte specialTile = 0;
+    public static byte usedBlockTile = 0;
     private static final String[] levelKeys;
 
     static {
@@ -102,49 +102,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int textNewGame = ++constCounter;
     private static final int textOptions = ++constCounter;
     private static final int textHelp = ++constCounter;
-    private static final int textAbout = ++constCounter;
+    private static final int textScoreBoard = ++constCounter;
     private static final int textQuit = ++constCounter;
     private static final int textSelect = ++constCounter;
     private static final int textBack = ++constCounter;
-    private static final int textGetReady = ++constCounter;
-    private static final int textContinue = ++constCounter;
-    private static final int textRight = ++constCounter;
+    private static final int textStart = ++constCounter;
+    private static final int textYes = ++constCounter;
+    private static final int textNo = ++constCounter;
     private static final int textNext = ++constCounter;
-    private static final int textIntro = ++constCounter;
-    private static final int textPresents = ++constCounter;
+    private static final int textContinueSaved = ++constCounter;
+    private static final int textEnableSound = ++constCounter;
     private static final int textSoundOn = ++constCounter;
     private static final int textSoundOff = ++constCounter;
-    private static final int textMusicOn = ++constCounter;
-    private static final int textMusicOff = ++constCounter;
-    private static final int textSoundTitle = ++constCounter;
-    private static final int textHelpTitle = ++constCounter;
-    private static final int textScore = ++constCounter;
-    public static final int textStats = ++constCounter;
-    private static final int textPaused = ++constCounter;
+    private static final int textVibrationOn = ++constCounter;
+    private static final int textVibrationOff = ++constCounter;
+    private static final int textPauseTitle = ++constCounter;
+    private static final int textOptionsTitle = ++constCounter;
+    private static final int textHighScore = ++constCounter;
+    public static final int textScore = ++constCounter;
+    private static final int textLevelClear = ++constCounter;
     private static final int textTimeUp = ++constCounter;
-    private static final int textLevelInfo = ++constCounter;
-    private static final int textDead = ++constCounter;
-    public static final int textHint = ++constCounter;
-    public static final int textCredits = ++constCounter;
+    private static final int textLoading = ++constCounter;
+    private static final int textGameOver = ++constCounter;
+    public static final int textHit = ++constCounter;
+    public static final int textCheckpoint = ++constCounter;
     public static final String[] texts = new String[++constCounter];
     public static String[] mainMenuItems;
+    public static String[] pauseMenuItems;
     public static String[] optionsMenuItems;
-    public static String[] helpMenuItems;
 
     public static int selectedIndex = 0;
     public static String menuTitle = texts[textTitle];
     public static String[] menuItems = mainMenuItems;
     public static boolean actionPressed = false;
     private static String levelTitle = null;
-    private static String[] helpLines;
+    private static String[] endingLines;
 
     public static final String[] creditLines = new String[]{
         "DEVELOPED BY",
         "BRIGHTWORKS",
         "2006"};
 
-    public static String[] storyLines;
-    public static String[] levelSelectLines;
+    public static String[] helpLines;
+    public static String[] scoreLines;
     public static int linesPerPage = 0;
     public static int paddedWidth;
     public static int paddedHeight;
@@ -153,9 +153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte savedLevel = -1;
     public static int savedX = 0;
     public static int savedY = 0;
-    public static int savedTime = 0;
+    public static int savedScore = 0;
     public static short savedPower = 0;
-    public static int hudY;
+    public static int menuHalfWidth;
     public static short timer = 200;
     public static int maxCameraY;
     public static int maxCameraX = 0;
@@ -175,18 +175,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Any read error ends property parsing without a message, and whatever was already read stays
      * in effect.
      */
-    private static void readLevelProperties(DataInputStream stream) {
+    private static void readLevelProperties(DataInputStream in) {
         // The last two keys, herox and heroy, are not stored in levelProps. They set the player
         // spawn instead. Unknown keys are read and ignored.
         int keyCount = levelKeys.length - 2;
-        DataInputStream in = stream;
-        
         try {
             short entryCount = in.readShort();
             
             for (int pair = 0; pair < entryCount; ++pair) {
                 String key = in.readUTF();
-                byte value = (byte)in.readByte();
+                byte value = in.readByte();
                 
                 for (int i = 0; i < keyCount; ++i) {
                     if (levelKeys[i].equals(key)) {
@@ -205,9 +203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void readLevelSection(DataInputStream stream) {
-        DataInputStream in = stream;
-        
+    private static final void readLevelSection(DataInputStream in) {
         try {
             // The byte counts skipped here are fixed by the level file layout. Changing them would
             // shift every field read after them.
@@ -226,17 +222,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tileTypes[t + 1] = typeVal;
                     
                     // A tile whose low bits include 0xB and whose high byte is 15 is recorded as
-                    // specialTile, and its type is replaced with 3.
+                    // usedBlockTile, and its type is replaced with 3.
                     if ((typeVal & 0xB) == 0xB && (typeVal >> 8 & 0xFF) == 15) {
-                        specialTile = (byte)(t + 1);
+                        usedBlockTile = (byte)(t + 1);
                         tileTypes[t + 1] = 3;
                     }
                     
-                    // The tile after the start tile is taken to be the checkpoint tile, so these
+                    // The tile after the spring tile is taken to be the pressed spring, so these
                     // two must sit next to each other in the tileset.
                     if (typeVal == 320) {
-                        Sprite.clearTile = (byte)(t + 1);
-                        Sprite.solidTile = (byte)(t + 2);
+                        Sprite.springTile = (byte)(t + 1);
+                        Sprite.pressedSpringTile = (byte)(t + 2);
                     }
                 }
             } else if (id.equals("enemies")) {
@@ -252,9 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void readSpawnSection(DataInputStream stream) {
-        DataInputStream in = stream;
-        
+    private static final void readSpawnSection(DataInputStream in) {
         try {
             String type = in.readUTF();
             
@@ -401,8 +395,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < tileCount; i += 3) {
                 if (enemySpawns[i + 2] > -1) {
-                    spawnSprite((short)enemySpawns[i + 2], 
-                            (short)enemySpawns[i], (short)enemySpawns[i + 1]);
+                    spawnSprite(enemySpawns[i + 2], 
+                            enemySpawns[i], enemySpawns[i + 1]);
                 }
             }
 
@@ -472,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (i = patternCount; i > 0; --i) {
                 ++patternCurrent[i];
                 if (patternCurrent[i] > patternMax[i]) {
-                    patternCurrent[i] = (byte)patternMin[i];
+                    patternCurrent[i] = patternMin[i];
                 }
             }
             
@@ -547,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int srcY = tileID / tilesPerRow * tileHeight;
                         int srcX = tileID % tilesPerRow * tileWidth;
                         gfx.drawRegion(tileImage, srcX, srcY, 
-                                tileWidth, tileHeight, 0, drawX, drawY, 20);
+                                tileWidth, tileHeight, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -581,8 +575,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This returns the ground height measured up from the bottom of the world, or -1 if there is
-     * no solid tile below the point. On sloped tiles (flags 33), shadeTable gives the surface
-     * height at each pixel column. Row 0 of shadeTable is empty, so slope ids must be between 1
+     * no solid tile below the point. On sloped tiles (flags 33), slopeHeights gives the surface
+     * height at each pixel column. Row 0 of slopeHeights is empty, so slope ids must be between 1
      * and 4.
      */
     public static int findGroundY(int x, int y) {
@@ -602,7 +596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((tileTypes[tileVal] & 33) == 33) {
                 int specialAttr = tileTypes[tileVal] >> 8 & 255;
                 return (mapHeight - startRow) * tileHeight 
-                        - (tileHeight - shadeTable[specialAttr][offsetX]);
+                        - (tileHeight - slopeHeights[specialAttr][offsetX]);
             } else {
                 return (mapHeight - startRow) * tileHeight;
             }
@@ -610,9 +604,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateHighScore() {
-        if (player.score > Sprite.totalScore) {
-            Sprite.totalScore = player.score;
-            midlet.scoreBoard.submitScore(Sprite.totalScore);
+        if (player.score > Sprite.highScore) {
+            Sprite.highScore = player.score;
+            midlet.scoreBoard.submitScore(Sprite.highScore);
         }
     }
 
@@ -625,7 +619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             player.spawnX = tileX;
             savedY = tileY;
             player.spawnY = tileY;
-            savedTime = player.score;
+            savedScore = player.score;
             savedPower = player.power;
             return true;
         }
@@ -697,7 +691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = marginX;
         Actor.drawRegion(gfx, fontSmall, x, marginY, 120, 0, 8, 8);
         Actor.drawRegion(gfx, fontSmall, x + 8, marginY, 96, 0, 8, 8);
-        drawNumber(gfx, player.coinCount, 2, x + 16, marginY);
+        drawNumber(gfx, player.lives, 2, x + 16, marginY);
         x = screenWidth >> 1;
         if (System.currentTimeMillis() - lastActionTime - 200L >= 0L) {
             Actor.drawRegion(gfx, fontSmall, x - 16, marginY, 80, 0, 8, 8);
@@ -712,12 +706,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(gfx, timer, 3, x - 24, marginY);
         Actor.drawRegion(gfx, fontSmall, x - 24, marginY + 8 + 1, 128, 0, 8, 8);
         Actor.drawRegion(gfx, fontSmall, x - 16, marginY + 8 + 1, 96, 0, 8, 8);
-        drawNumber(gfx, player.coinTimer, 1, x - 8, marginY + 8 + 1);
+        drawNumber(gfx, player.coins, 1, x - 8, marginY + 8 + 1);
     }
 
     public GameCanvas(MainMidlet mainMidlet) {
         midlet = mainMidlet;
-        shadeLevels = shadeTable.length >> 1;
+        risingSlopes = slopeHeights.length >> 1;
         backgroundImage = loadImage("/sys", "s0");
         loadSound(menuMusic, "w", "audio/midi", 1);
         Effect.initPool();
@@ -822,31 +816,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             mainMenuItems = new String[]{
                 texts[textNewGame], 
                 texts[textOptions], 
-                texts[textScore], 
+                texts[textHighScore], 
                 texts[textHelp], 
-                texts[textAbout], 
+                texts[textScoreBoard], 
                 texts[textQuit]
             };
 
-            optionsMenuItems = new String[]{
+            pauseMenuItems = new String[]{
                 texts[textBack], 
                 texts[textOptions], 
                 texts[textQuit]
             };
 
-            helpMenuItems = new String[]{
+            optionsMenuItems = new String[]{
                 texts[textSoundOn], 
-                texts[textMusicOn], 
+                texts[textVibrationOn], 
                 texts[textBack]
             };
-            String text = readTextEntry(reader);
-
-            storyLines = wrapText(text, screenWidth - 2);
             String helpText = readTextEntry(reader);
 
-            helpLines = wrapText(helpText, screenWidth - (screenWidth >> 4));
-            String storyText = readTextEntry(reader);
-            levelSelectLines = wrapText(storyText, screenWidth - 2);
+            helpLines = wrapText(helpText, screenWidth - 2);
+            String endingText = readTextEntry(reader);
+
+            endingLines = wrapText(endingText, screenWidth - (screenWidth >> 4));
+            String noScoresText = readTextEntry(reader);
+            scoreLines = wrapText(noScoresText, screenWidth - 2);
 
             midlet.scoreBoard.lineLength = (screenWidth - 2) / 8;
         } catch (IOException ioe) {
@@ -901,14 +895,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each text line takes 9 pixels, and a band of width / 8 is kept free. For example, on a
         // 128 by 128 screen this gives (128 - 16) / 9 = 12 lines.
         linesPerPage = (screenHeight - (screenWidth >> 3)) / 9;
-        hudY = (screenWidth >> 1) - (screenWidth >> 4);
+        menuHalfWidth = (screenWidth >> 1) - (screenWidth >> 4);
     }
 
     public static final void loadProgress() {
         RecordStore store = null;
 
         try {
-            // Record 1 holds a fixed sequence: level, x, y, time, power, sound, vibrate, high
+            // Record 1 holds a fixed sequence: level, x, y, score, power, sound, vibrate, high
             // score. saveProgress must write the fields in exactly this order.
             store = RecordStore.openRecordStore("madvdata", true);
             if (store.getNumRecords() > 0) {
@@ -917,11 +911,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         store.getRecord(1)))).readByte();
                 savedX = stream.readShort();
                 savedY = stream.readShort();
-                savedTime = stream.readInt();
+                savedScore = stream.readInt();
                 savedPower = stream.readShort();
                 AudioPlayer.soundEnabled = stream.readBoolean();
                 AudioPlayer.vibrateEnabled = stream.readBoolean();
-                Sprite.totalScore = stream.readInt();
+                Sprite.highScore = stream.readInt();
             }
         } catch (Exception ex) {
         } finally {
@@ -945,11 +939,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             (data = new DataOutputStream(bytes)).writeByte(savedLevel);
             data.writeShort(savedX);
             data.writeShort(savedY);
-            data.writeInt(savedTime);
+            data.writeInt(savedScore);
             data.writeShort(savedPower);
             data.writeBoolean(AudioPlayer.soundEnabled);
             data.writeBoolean(AudioPlayer.vibrateEnabled);
-            data.writeInt(Sprite.totalScore);
+            data.writeInt(Sprite.highScore);
             byte[] arr = bytes.toByteArray();
             
             // There is only ever one record. It is updated in place once it exists.
@@ -973,7 +967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tileMap[i] = null;
         }
 
-        tileMap = (byte[][])null;
+        tileMap = null;
     }
 
     public static void fadeOut() {
@@ -1206,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateSprites() {
-        player.crouching = false;
+        player.hurtPending = false;
 
         // spriteCount is an inclusive index, so this loop runs spriteCount + 1 times. When no
         // sprite was spawned, the decrement in buildLevel leaves it at -1 and the loop is skipped.
@@ -1231,7 +1225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        player.release();
+        player.endCollisionCheck();
     }
 
     /**
@@ -1263,8 +1257,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (loadedBackground == -1) {
                     resetTitleScreen();
                 }
-                setMenu(0);
-                Sprite.sharedText = texts[textScore] + Integer.toString(Sprite.totalScore);
+                setMenu(MENU_MAIN);
+                Sprite.highScoreText = texts[textHighScore] + Integer.toString(Sprite.highScore);
                 timer = 150;
                 gameState = 3;
                 break;
@@ -1277,16 +1271,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
             case 5:
-                if (menuKind == 2) {
+                if (menuKind == MENU_OPTIONS) {
                     if (AudioPlayer.soundEnabled) {
                         menuItems[0] = texts[textSoundOn];
                     } else {
                         menuItems[0] = texts[textSoundOff];
                     }
                     if (AudioPlayer.vibrateEnabled) {
-                        menuItems[1] = texts[textMusicOn];
+                        menuItems[1] = texts[textVibrationOn];
                     } else {
-                        menuItems[1] = texts[textMusicOff];
+                        menuItems[1] = texts[textVibrationOff];
                     }
                 }
                 if (actionPressed) {
@@ -1295,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 switch (menuKind) {
-                    case 0:
+                    case MENU_MAIN:
                         if (selectedIndex == -1) {
                             selectedIndex = 0;
                         } else if (mainMenuItems[selectedIndex] == texts[textNewGame]) {
@@ -1310,16 +1304,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 gameState = 1;
                             }
-                        } else if (mainMenuItems[selectedIndex] == texts[textScore]) {
+                        } else if (mainMenuItems[selectedIndex] == texts[textHighScore]) {
                             if (HighScoreList.entries != null) {
-                                levelSelectLines = HighScoreList.entries;
+                                scoreLines = HighScoreList.entries;
                                 selectedIndex = 0;
                                 gameState = 17;
                             }
                         } else if (mainMenuItems[selectedIndex] == texts[textOptions]) {
                             submenuIndex = 0;
-                            setMenu(2);
-                        } else if (mainMenuItems[selectedIndex] == texts[textAbout]) {
+                            setMenu(MENU_OPTIONS);
+                        } else if (mainMenuItems[selectedIndex] == texts[textScoreBoard]) {
                             midlet.scoreBoard.show();
                         } else if (mainMenuItems[selectedIndex] == texts[textHelp]) {
                             selectedIndex = 0;
@@ -1328,19 +1322,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             gameState = 12;
                         }
                         break;
-                    case 1:
+                    case MENU_PAUSE:
                         switch (selectedIndex) {
                             case -1:
                                 selectedIndex = 0;
                                 break;
                             case 0:
                                 gameMusic.play();
-                                player.resetSpeed();
+                                player.releaseKeys();
                                 gameState = 10;
                                 break;
                             case 1:
                                 submenuIndex = 1;
-                                setMenu(2);
+                                setMenu(MENU_OPTIONS);
                                 break;
                             case 2:
                                 updateHighScore();
@@ -1348,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 2:
+                    case MENU_OPTIONS:
                         switch (selectedIndex) {
                             case -1:
                                 selectedIndex = 0;
@@ -1387,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.power = (byte) savedPower;
                 } else {
                     savedLevel = -1;
-                    savedTime = 0;
+                    savedScore = 0;
                     savedPower = 0;
                     savedX = 0;
                     savedY = 0;
@@ -1399,9 +1393,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 17:
                 int lineCount;
                 if (gameState == 7) {
-                    lineCount = storyLines.length;
+                    lineCount = helpLines.length;
                 } else {
-                    lineCount = levelSelectLines.length;
+                    lineCount = scoreLines.length;
                 }
                 if (actionPressed) {
                     actionPressed = false;
@@ -1409,14 +1403,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (selectedIndex == -1) {
-                    setMenu(0);
+                    setMenu(MENU_MAIN);
                     gameState = 5;
                     return;
                 }
                 // The page count includes one extra page beyond lineCount / linesPerPage, so
                 // paging past the last one returns to the main menu.
                 if (selectedIndex > lineCount / linesPerPage) {
-                    setMenu(0);
+                    setMenu(MENU_MAIN);
                     gameState = 5;
                     return;
                 }
@@ -1434,7 +1428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (player.alive && Effect.count > 0
                         && Effect.hitTest(player.posX, player.posY, 
                                 player.width, player.height) == 4) {
-                    player.jump(false);
+                    player.hurt(false);
                 }
 
                 if (player.alive) {
@@ -1447,9 +1441,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The camera lead eases by a quarter tile each tick toward the side the
                         // player is facing, but only when the player is away from both world
                         // edges.
-                        if (player.frameSpeed == -1 && cameraShift < scrollMarginRight - player.width) {
+                        if (player.facing == -1 && cameraShift < scrollMarginRight - player.width) {
                             cameraShift += tileWidth >> 2;
-                        } else if (player.frameSpeed == 1 && cameraShift > scrollMarginX) {
+                        } else if (player.facing == 1 && cameraShift > scrollMarginX) {
                             cameraShift -= tileWidth >> 2;
                         }
                     }
@@ -1475,12 +1469,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Because of short-circuiting, the timer only counts down when a full second has
                 // passed. The player dies when it reaches 1, not 0.
                 if (player.alive && isDelayElapsed(1000) && --timer > 0 && timer == 1 && gameState != 13) {
-                    player.jump(true);
+                    player.hurt(true);
                 }
                 if (player.outOfBounds) {
                     AudioPlayer.stopAll();
-                    --player.coinCount;
-                    if (player.coinCount >= 0) {
+                    --player.lives;
+                    if (player.lives >= 0) {
                         player.power = (byte) savedPower;
                         gameState = 8;
                     } else {
@@ -1510,7 +1504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 13:
                 player.jumpIndex = 2;
-                player.frameSpeed = 1;
+                player.facing = 1;
                 player.update();
                 if (timer <= 0 && fadeDone) {
                     fadeDone = false;
@@ -1598,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The result is a bit mask that keyPressed ORs into player.speedX. The values 21 and 22 for the
+     * The result is a bit mask that keyPressed ORs into player.keys. The values 21 and 22 for the
      * diagonal keys combine left or right with up (4) and bit 16.
      */
     private short mapKeyToAction(int keyCode) {
@@ -1657,93 +1651,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void openMenu() {
-        setMenu(1);
+        setMenu(MENU_PAUSE);
         gameState = 4;
     }
 
     private static void updatePlayerInput(Sprite player) {
-        if ((player.speedX & 64) == 64) {
+        if ((player.keys & 64) == 64) {
             openMenu();
         }
 
         // Movement is handled unless the player is climbing, and bit 16 lets the player leave a
         // ladder. Holding left and right together (keys & 3 == 3) counts as moving, but does not
         // move the player.
-        if (!player.bouncing || (player.speedX & 16) != 0) {
-            if (player.bouncing) {
-                player.endJump(0);
+        if (!player.climbing || (player.keys & 16) != 0) {
+            if (player.climbing) {
+                player.leaveLadder(0);
             }
 
             boolean moved = true;
-            if ((player.speedX & 3) != 3) {
+            if ((player.keys & 3) != 3) {
                 moved = false;
-                if ((player.speedX & 1) != 0) {
-                    player.setState(-1);
+                if ((player.keys & 1) != 0) {
+                    player.turn(-1);
                     moved = true;
-                } else if ((player.speedX & 2) != 0) {
-                    player.setState(1);
+                } else if ((player.keys & 2) != 0) {
+                    player.turn(1);
                     moved = true;
                 }
             }
 
-            if (!player.flagged) {
+            if (!player.crouching) {
                 if (moved) {
-                    player.onGround = true;
-                } else if (player.onGround) {
-                    player.onGround = false;
-                    if (player.dying && player.direction > 0) {
+                    player.walking = true;
+                } else if (player.walking) {
+                    player.walking = false;
+                    if (player.inAir && player.direction > 0) {
                         player.jumpIndex = 7;
                     }
                 }
             }
         }
 
-        if (!player.flagged) {
-            if ((player.speedX & 4) != 0) {
-                if (!player.dying) {
-                    if ((player.speedX & 16) == 0) {
-                        player.checkWallCollision(false);
+        if (!player.crouching) {
+            if ((player.keys & 4) != 0) {
+                if (!player.inAir) {
+                    if ((player.keys & 16) == 0) {
+                        player.grabLadder(false);
                     }
 
-                    if (player.bouncing) {
-                        player.startJump(-2);
+                    if (player.climbing) {
+                        player.climb(-2);
                     } else {
                         jumpHeld = false;
-                        player.startDeath(5);
+                        player.startJump(5);
                     }
                 } else if (player.direction == -1) {
                     releaseKey(4);
                 }
-            } else if ((player.speedY & 4) != 0) {
-                if (player.dying) {
+            } else if ((player.previousKeys & 4) != 0) {
+                if (player.inAir) {
                     jumpHeld = true;
-                } else if (player.bouncing) {
-                    player.startJump(0);
+                } else if (player.climbing) {
+                    player.climb(0);
                 }
             }
         }
 
-        if ((player.speedX & 8) != 0) {
-            if (!player.dying) {
-                player.checkWallCollision(true);
-                if (player.bouncing) {
-                    player.startJump(2);
+        if ((player.keys & 8) != 0) {
+            if (!player.inAir) {
+                player.grabLadder(true);
+                if (player.climbing) {
+                    player.climb(2);
                 } else {
-                    player.onGround = false;
-                    player.flagged = true;
+                    player.walking = false;
+                    player.crouching = true;
                 }
             }
-        } else if ((player.speedY & 8) != 0) {
-            if (player.bouncing) {
-                player.startJump(0);
+        } else if ((player.previousKeys & 8) != 0) {
+            if (player.climbing) {
+                player.climb(0);
             }
 
-            if (player.flagged) {
-                player.flagged = false;
+            if (player.crouching) {
+                player.crouching = false;
             }
         }
 
-        player.speedY = player.speedX;
+        player.previousKeys = player.keys;
     }
 
     public final void keyPressed(int keyCode) {
@@ -1806,7 +1800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 synchronized (this) {
-                    player.speedX |= mapKeyToAction(keyCode);
+                    player.keys |= mapKeyToAction(keyCode);
                 }
                 break;
             case 11:
@@ -1815,7 +1809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (keyCode == -7) {
                     selectedIndex = -1;
                     actionPressed = true;
-                } else if (getGameAction(keyCode) == 8) {
+                } else if (getGameAction(keyCode) == Canvas.FIRE) {
                     actionPressed = true;
                 }
                 break;
@@ -1842,7 +1836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releaseKey(int actionCode) {
         // -1 - a equals ~a, so this clears only the bits of the released action.
-        player.speedX &= -1 - actionCode;
+        player.keys &= -1 - actionCode;
     }
 
     public static void drawText(Graphics gfx, String text, int x, int y, byte alignment) {
@@ -1950,13 +1944,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuTitle = texts[textTitle];
                 break;
             case MENU_PAUSE:
-                menuItems = optionsMenuItems;
-                menuTitle = texts[textSoundTitle];
+                menuItems = pauseMenuItems;
+                menuTitle = texts[textPauseTitle];
                 AudioPlayer.stopAll();
                 break;
             case MENU_OPTIONS:
-                menuItems = helpMenuItems;
-                menuTitle = texts[textHelpTitle];
+                menuItems = optionsMenuItems;
+                menuTitle = texts[textOptionsTitle];
                 break;
             default:
                 break;
@@ -1974,22 +1968,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawMenu(Graphics gfx, String[] items, int selectedIdx, 
-            int menuX, int flags) {
+            int halfWidth, int flags) {
         int lineHeight = 12;
         int itemCount = items.length;
         int contentHeight = lineHeight * itemCount + 5;
         int startY = (screenHeight >> 1) - (contentHeight >> 1);
-        int startX = (screenWidth >> 1) - menuX;
+        int startX = (screenWidth >> 1) - halfWidth;
         int selectedY = startY + selectedIdx * lineHeight;
         gfx.setColor(0);
         
-        gfx.fillRect(startX - 5, startY - 5, (menuX << 1) + 11, contentHeight + 1);
+        gfx.fillRect(startX - 5, startY - 5, (halfWidth << 1) + 11, contentHeight + 1);
         gfx.setColor(8782338);
-        gfx.drawRect(startX - 5, startY - 5, (menuX << 1) + 10, contentHeight);
+        gfx.drawRect(startX - 5, startY - 5, (halfWidth << 1) + 10, contentHeight);
         
         if ((flags & 1) == 1) {
             gfx.setColor(8782338);
-            gfx.fillRect(startX, selectedY - 1, menuX << 1, lineHeight - 2);
+            gfx.fillRect(startX, selectedY - 1, halfWidth << 1, lineHeight - 2);
             
             if (blinkOn) {
                 Actor.drawRegion(gfx, fontLarge, startX, selectedY, 0, 0, 8, 8);
@@ -2074,8 +2068,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gfx.setColor(0);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         drawText(gfx, text, screenWidth >> 1, screenHeight >> 1, (byte) 0);
-        drawSoftLabel(gfx, texts[textContinue], (byte) 1);
-        drawSoftLabel(gfx, texts[textRight], (byte) 2);
+        drawSoftLabel(gfx, texts[textYes], (byte) 1);
+        drawSoftLabel(gfx, texts[textNo], (byte) 2);
     }
 
     public final synchronized void paint(Graphics gfx) {
@@ -2094,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameState == 11) {
                     if (backgroundImage != null && 
                             backgroundImage.getWidth() > 32) {
-                        gfx.drawImage(backgroundImage, 0, 0, 20);
+                        gfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     drawHud(gfx);
@@ -2104,7 +2098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             >> 1, (screenHeight >> 1) + 16, (byte) 0);
                     
                     if (System.currentTimeMillis() - lastActionTime - 150L < 0L) {
-                        drawSoftLabel(gfx, texts[textGetReady], (byte) 1);
+                        drawSoftLabel(gfx, texts[textStart], (byte) 1);
                     }
                     drawSoftLabel(gfx, texts[textBack], (byte) 2);
                     break;
@@ -2113,7 +2107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameState != 14 && gameState != 16) {
                     gfx.setColor(0);
                     gfx.fillRect(0, screenHeight - 8 - 5, screenWidth, 23);
-                    drawText(gfx, texts[textLevelInfo], screenWidth 
+                    drawText(gfx, texts[textLoading], screenWidth 
                             >> 1, screenHeight - 8 - 3, (byte) 0);
                     gfx.setColor(14483456);
                     gfx.fillRect(0, screenHeight - 2, loadStep * screenWidth / 5, 2);
@@ -2126,14 +2120,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (gameState) {
                     case 14:
                         frameX = 14 * player.width;
-                        drawText(gfx, texts[textDead], screenWidth >> 1, screenHeight >> 1, (byte) 0);
+                        drawText(gfx, texts[textGameOver], screenWidth >> 1, screenHeight >> 1, (byte) 0);
                         drawText(gfx, player.scoreString, screenWidth >> 1, (screenHeight >> 1) + 16, (byte) 0);
                         break;
                     case 16:
-                        int count = helpLines.length;
+                        int count = endingLines.length;
 
                         for (int i = 0; i < count; ++i) {
-                            drawText(gfx, helpLines[i], 
+                            drawText(gfx, endingLines[i], 
                                     screenWidth >> 1, (screenHeight >> 1) + 9 * i, (byte) 0);
                         }
 
@@ -2148,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
             case 5:
-                gfx.drawImage(backgroundImage, 0, 0, 20);
+                gfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (gameState == 3) {
                     int last = creditLines.length - 1;
                     for (int i = last; i >= 0; --i) {
@@ -2156,8 +2150,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 >> 1, screenHeight - 9 * (last - i + 1) - 1, (byte) 0);
                     }
                 } else {
-                    drawMenu(gfx, menuItems, selectedIndex, hudY, 1);
-                    drawText(gfx, Sprite.sharedText, screenWidth 
+                    drawMenu(gfx, menuItems, selectedIndex, menuHalfWidth, 1);
+                    drawText(gfx, Sprite.highScoreText, screenWidth 
                             >> 1, screenHeight - 16 - 4, (byte) 0);
                 }
                 break;
@@ -2167,7 +2161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The background is tiled across the screen. It scrolls at a quarter of the camera
                 // speed.
                 for (int bgX = -backgroundScroll; bgX < screenWidth; bgX += backgroundWidth) {
-                    gfx.drawImage(backgroundImage, bgX, 0, 20);
+                    gfx.drawImage(backgroundImage, bgX, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int drawX = -player.offsetX + offsetX;
@@ -2212,7 +2206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (player.alive) {
                     Effect.renderAll(gfx, drawX, drawY);
                     if (gameState == 10) {
-                        gfx.drawImage(effectImages[2], 2, screenHeight - 2, 36);
+                        gfx.drawImage(effectImages[2], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
 
@@ -2226,31 +2220,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawFade(gfx);
                     }
 
-                    drawText(gfx, texts[textPaused], screenWidth 
+                    drawText(gfx, texts[textLevelClear], screenWidth 
                             >> 1, screenHeight >> 1, (byte) 0);
                 }
 
                 if (gameState == 4) {
-                    drawMenu(gfx, menuItems, selectedIndex, hudY, 1);
+                    drawMenu(gfx, menuItems, selectedIndex, menuHalfWidth, 1);
                 }
 
                 drawHud(gfx);
                 break;
             case 6:
-                drawMessage(gfx, texts[textIntro]);
+                drawMessage(gfx, texts[textContinueSaved]);
                 break;
             case 7:
             case 17:
-                gfx.drawImage(backgroundImage, 0, 0, 20);
+                gfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (selectedIndex > -1) {
                     if (gameState == 17) {
-                        drawTextBox(gfx, levelSelectLines, 0);
+                        drawTextBox(gfx, scoreLines, 0);
                     } else {
-                        drawTextBox(gfx, storyLines, selectedIndex * linesPerPage);
+                        drawTextBox(gfx, helpLines, selectedIndex * linesPerPage);
                     }
                 }
 
-                if (gameState == 7 && selectedIndex < storyLines.length / linesPerPage) {
+                if (gameState == 7 && selectedIndex < helpLines.length / linesPerPage) {
                     // Show 'Next' and 'Back' buttons
                     drawSoftLabel(gfx, texts[textNext], (byte) 1);
                     drawSoftLabel(gfx, texts[textBack], (byte) 2);
@@ -2263,11 +2257,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 gfx.drawImage(backgroundImage, screenWidth 
-                        >> 1, screenHeight >> 1, 3);
+                        >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(gfx, "AJPEV1.5", screenWidth, 1, (byte) -1);
                 break;
             case 18:
-                drawMessage(gfx, texts[textPresents]);
+                drawMessage(gfx, texts[textEnableSound]);
         }
     }
 }

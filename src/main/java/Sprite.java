@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Player sprite: position, collision box, animation frames and the state of
- * jumping, bouncing, riding and dying.
+ * jumping, climbing, riding and dying.
  */
 public final class Sprite {
   /**
@@ -60,13 +60,13 @@ public final class Sprite {
   /**
    * X and Y components of the sprite's speed
    */
-  public short speedX = 0;
-  public short speedY = 0;
+  public short keys = 0;
+  public short previousKeys = 0;
 
   /**
    * Facing direction, 1 or -1
    */
-  public int frameSpeed = 1;
+  public int facing = 1;
 
   /**
    * Horizontal step added to the position each update
@@ -76,12 +76,12 @@ public final class Sprite {
   /**
    * Is the sprite in a jump or fall
    */
-  public boolean dying;
+  public boolean inAir;
 
   /**
    * Is horizontal movement active
    */
-  public boolean onGround;
+  public boolean walking;
 
   /**
    * Is the sprite alive
@@ -109,22 +109,22 @@ public final class Sprite {
   public int rideOffset = 0;
 
   /**
-   * Vertical step while bouncing
+   * Vertical step while climbing
    */
-  public int bounceHeight = 0;
+  public int climbStep = 0;
 
   /**
-   * is the sprite currently bouncing
+   * is the sprite currently climbing
    */
-  public boolean bouncing = false;
+  public boolean climbing = false;
 
   /**
    * X position to snap to when a bounce starts
    */
-  public int bounceTarget = 0;
+  public int ladderX = 0;
 
   /*
-   * Frame sequences for walking, turning and bouncing.
+   * Frame sequences for walking, turning and climbing.
    */
   private static final byte[] walkFrames = { 0, 0, 0, 1, 2, 2, 1, 4, 3, 10, 14 };
   private static final byte[] turnFrames = { 5, 5, 5, 6, 7, 7, 6, 9, 8, 11 };
@@ -138,29 +138,29 @@ public final class Sprite {
   public static final byte[] fallTable = { 0, 2, 2, 3, 3, 4, 4, 4, 5, 6, 7, 8 };
   public int jumpIndex = 0;
   public int jumpLimit = 7;
-  public int deathIndex = 0;
+  public int jumpStep = 0;
   public int direction = 1;
 
-  public int pendingScore = 0;
-  public boolean flagged = false;
+  public int stompChain = 0;
   public boolean crouching = false;
+  public boolean hurtPending = false;
 
   public int spawnX;
   public int spawnY;
 
   public int score = 0;
-  public short coinCount = 2;
-  public short coinTimer = 0;
-  public static int totalScore = 0;
-  public static String sharedText = null;
+  public short lives = 2;
+  public short coins = 0;
+  public static int highScore = 0;
+  public static String highScoreText = null;
   public String scoreString = null;
-  private int pendingState = 0;
+  private int pendingFacing = 0;
 
   // sprite size stuff
   public static short halfWidth;
   public static short quarterWidth;
   public static short eighthWidth;
-  public static short halfHeight;
+  public static short quarterHeight;
   public static short eighthHeight;
   public byte power = 0;
 
@@ -170,12 +170,12 @@ public final class Sprite {
   public int[] tileCols = new int[3];
   public int[] tileRows = new int[3];
 
-  public short respawnTimer = 0;
-  public int hitCol;
-  public int hitRow;
+  public short springTimer = 0;
+  public int springCol;
+  public int springRow;
 
-  public static byte clearTile = 0;
-  public static byte solidTile = 1;
+  public static byte springTile = 0;
+  public static byte pressedSpringTile = 1;
 
   /*
    * The sprite's position on the canvas is defined by two integers x and y.
@@ -221,9 +221,9 @@ public final class Sprite {
     boxHeight = sh;
   }
 
-  public final void resetSpeed() {
-    speedY = 0;
-    speedX = 0;
+  public final void releaseKeys() {
+    previousKeys = 0;
+    keys = 0;
   }
 
   /**
@@ -237,23 +237,23 @@ public final class Sprite {
   public final void reset(int col, int row) {
     initSizes(0);
     visible = true;
-    frameSpeed = 1;
+    facing = 1;
     jumpIndex = 0;
     jumpLimit = 7;
-    deathIndex = 0;
+    jumpStep = 0;
     direction = 1;
-    bounceHeight = 0;
-    bouncing = false;
-    bounceTarget = 0;
+    climbStep = 0;
+    climbing = false;
+    ladderX = 0;
     riding = false;
     rideTarget = null;
     alive = true;
     outOfBounds = false;
-    dying = false;
-    onGround = false;
-    flagged = false;
+    inAir = false;
+    walking = false;
+    crouching = false;
     blinkTimer = 0;
-    resetSpeed();
+    releaseKeys();
     power = 0;
     GameCanvas.jumpHeld = false;
     // The row is converted to the sprite's top edge: a 30-pixel sprite on 16-pixel tiles starts 14
@@ -269,8 +269,8 @@ public final class Sprite {
    */
   public final void resetScore() {
     score = 0;
-    coinCount = 2;
-    coinTimer = 0;
+    lives = 2;
+    coins = 0;
   }
 
   /**
@@ -281,12 +281,12 @@ public final class Sprite {
    *          the amount to add to the current score
    */
   private void addScore(int amount) {
-    // coinTimer must hit 80 exactly; an amount that steps past 80 never resets it.
-    coinTimer += amount;
+    // coins must hit 80 exactly; an amount that steps past 80 never resets it.
+    coins += amount;
     score += amount * 100;
-    if (coinTimer == 80) {
-      coinTimer = 0;
-      coinCount++;
+    if (coins == 80) {
+      coins = 0;
+      lives++;
       Effect.spawn(posX, posY, (short) 2818);
     }
   }
@@ -296,7 +296,7 @@ public final class Sprite {
    */
   public final void updateScoreText() {
     StringBuffer sb;
-    (sb = new StringBuffer(GameCanvas.texts[GameCanvas.textStats])).append(score);
+    (sb = new StringBuffer(GameCanvas.texts[GameCanvas.textScore])).append(score);
     scoreString = sb.toString();
   }
 
@@ -307,20 +307,20 @@ public final class Sprite {
    * @param state
    *          The state to change to
    */
-  public final void setState(int state) {
-    // Above jump index 3 a direction change is stored in pendingState and applied by update once
+  public final void turn(int state) {
+    // Above jump index 3 a direction change is stored in pendingFacing and applied by update once
     // the index falls below 3.
     if (jumpIndex > 3) {
-      if (frameSpeed != state) {
-        pendingState = state;
+      if (facing != state) {
+        pendingFacing = state;
         return;
       }
     }
-    if (frameSpeed != state) {
+    if (facing != state) {
       // -2 only maps to the current direction after the inequality check, so it re-applies frames
-      // only when frameSpeed is itself different from -2.
+      // only when facing is itself different from -2.
       if (state == -2) {
-        state = frameSpeed;
+        state = facing;
       }
       switch (state) {
       case -1:
@@ -333,24 +333,24 @@ public final class Sprite {
         break;
       }
     }
-    if (dying) {
-      if (frameSpeed != state) {
+    if (inAir) {
+      if (facing != state) {
         jumpIndex = 0;
       }
     }
-    frameSpeed = state;
-    pendingState = 0;
+    facing = state;
+    pendingFacing = 0;
   }
 
   /**
-   * release key
+   * Ends the collision checks of an update: a stomp starts a jump, a harmful touch hurts.
    */
-  public final void release() {
-    if (pendingScore > 0) {
-      startDeath(10);
-      pendingScore = 0;
-    } else if (crouching) {
-      jump(false);
+  public final void endCollisionCheck() {
+    if (stompChain > 0) {
+      startJump(10);
+      stompChain = 0;
+    } else if (hurtPending) {
+      hurt(false);
     }
   }
 
@@ -363,8 +363,8 @@ public final class Sprite {
     halfWidth = (short) (width >> 1);
     quarterWidth = (short) (width >> 2);
     eighthWidth = (short) (width >> 3);
-    // halfHeight is height >> 2, a quarter of the height: 30 gives 7.
-    halfHeight = (short) (height >> 2);
+    // quarterHeight is height >> 2, a quarter of the height: 30 gives 7.
+    quarterHeight = (short) (height >> 2);
     eighthHeight = (short) (height >> 3);
   }
 
@@ -412,41 +412,41 @@ public final class Sprite {
   }
 
   /**
-   * start the bounce jump
+   * start climbing
    * 
    * @param dir
-   *          bounce height
+   *          climbing step
    */
-  public final void startJump(int dir) {
-    bounceHeight = dir;
-    if (!bouncing) {
-      setPosition(bounceTarget, posY);
+  public final void climb(int dir) {
+    climbStep = dir;
+    if (!climbing) {
+      setPosition(ladderX, posY);
       setFrames(jumpFrames);
     }
-    bouncing = true;
+    climbing = true;
   }
 
-  public final void checkWallCollision(boolean mode) {
-    if (!onGround) {
-      if (!dying) {
-        if (mode) {
+  public final void grabLadder(boolean down) {
+    if (!walking) {
+      if (!inAir) {
+        if (down) {
           setBox(eighthWidth, 0, width - quarterWidth, height + eighthHeight);
         } else {
-          setBox(quarterWidth, 0, halfWidth, height - halfHeight);
+          setBox(quarterWidth, 0, halfWidth, height - quarterHeight);
         }
         probeColumns(boxHeight);
-        // Bit 4 of a tile type starts a bounce; the sprite snaps to the column of the tile that
+        // Bit 4 of a tile type marks a ladder; the sprite snaps to the column of the tile that
         // has it, one pixel in.
         if ((GameCanvas.tileTypes[tileIndex[0]] & 4) == 4 || (GameCanvas.tileTypes[tileIndex[1]] & 4) == 4) {
           if ((GameCanvas.tileTypes[tileIndex[0]] & 4) != 4) {
-            bounceTarget = tileCols[1] * GameCanvas.tileWidth + 1;
+            ladderX = tileCols[1] * GameCanvas.tileWidth + 1;
           } else {
-            bounceTarget = tileCols[0] * GameCanvas.tileWidth + 1;
+            ladderX = tileCols[0] * GameCanvas.tileWidth + 1;
           }
-          if (mode) {
-            startJump(2);
+          if (down) {
+            climb(2);
           } else {
-            startJump(-2);
+            climb(-2);
           }
           jumpIndex = 0;
         }
@@ -455,27 +455,27 @@ public final class Sprite {
   }
 
   /**
-   * end the bounce jump (returns the jump back to normal)
+   * stop climbing (returns the jump back to normal)
    */
-  public final void endJump(int dir) {
-    if (!bouncing) {
+  public final void leaveLadder(int dir) {
+    if (!climbing) {
       return;
     }
-    bouncing = false;
-    bounceHeight = 0;
+    climbing = false;
+    climbStep = 0;
 
     if (dir == 1) {
-      startDeath(10);
+      startJump(10);
     }
-    setState(-2);
+    turn(-2);
   }
 
   /**
    * Starts a jump or fall at the given index of the jump table
    */
-  public final void startDeath(int type) {
-    dying = true;
-    deathIndex = type;
+  public final void startJump(int type) {
+    inAir = true;
+    jumpStep = type;
     if (type == 10) {
       jumpIndex = 0;
     }
@@ -508,12 +508,12 @@ public final class Sprite {
       setPosition(posX, posY - i);
     }
 
-    dying = false;
-    deathIndex = 0;
+    inAir = false;
+    jumpStep = 0;
     direction = 1;
     GameCanvas.jumpHeld = false;
     if (riding) {
-      onGround = false;
+      walking = false;
     }
   }
 
@@ -521,11 +521,11 @@ public final class Sprite {
    * Hurts the sprite. Unless forced, a blinking sprite is spared and power is
    * lost first; otherwise the sprite dies.
    */
-  public final void jump(boolean dir) {
+  public final void hurt(boolean force) {
     if (!alive) {
       return;
     }
-    if (!dir) {
+    if (!force) {
       // An unforced hit while blinking is ignored, and one with power left costs a power level
       // instead of the life.
       if (blinkTimer > 0) {
@@ -545,15 +545,14 @@ public final class Sprite {
     // Frame 10 of the walk sequence is the death frame.
     frameIndex = 10;
     direction = 1;
-    deathIndex = 10;
+    jumpStep = 10;
   }
 
-  private void checkBlocks() {
+  private void checkPickups() {
     if (GameCanvas.gameState == 10) {
       for (int i = 2; i >= 0; i--) {
-        if ((GameCanvas.tileTypes[(short) GameCanvas.getTile(tileCols[i], tileRows[i])] & 8) == 8) {
-          int type;
-          switch (type = GameCanvas.tileTypes[tileIndex[i]] >> 8 & 0xFF) {
+        if ((GameCanvas.tileTypes[GameCanvas.getTile(tileCols[i], tileRows[i])] & 8) == 8) {
+          switch (GameCanvas.tileTypes[tileIndex[i]] >> 8 & 0xFF) {
           case 1:
             GameCanvas.setTile(tileCols[i], tileRows[i], (byte) 0);
             addScore(1);
@@ -572,9 +571,8 @@ public final class Sprite {
         Effect.spawn(col * GameCanvas.tileWidth, row * GameCanvas.tileHeight - 16 - 8, (short) 3074);
       }
     } else {
-      GameCanvas.setTile(col, row, GameCanvas.specialTile);
-      boolean ret;
-      if (!(ret = GameCanvas.activateSprite(col, row))) {
+      GameCanvas.setTile(col, row, GameCanvas.usedBlockTile);
+      if (!GameCanvas.activateSprite(col, row)) {
         Effect.spawn(col * GameCanvas.tileWidth, row * GameCanvas.tileHeight - 16 - 8, (short) 257);
         addScore(1);
       }
@@ -594,14 +592,14 @@ public final class Sprite {
     }
   }
 
-  private void setCheckpoint(int col, int row) {
-    hitCol = col;
-    hitRow = row;
-    GameCanvas.setTile(col, row, solidTile);
+  private void pressSpring(int col, int row) {
+    springCol = col;
+    springRow = row;
+    GameCanvas.setTile(col, row, pressedSpringTile);
   }
 
-  private void respawn() {
-    GameCanvas.setTile(hitCol, hitRow, clearTile);
+  private void releaseSpring() {
+    GameCanvas.setTile(springCol, springRow, springTile);
   }
 
   /**
@@ -617,15 +615,15 @@ public final class Sprite {
     } else if (!alive) {
       // Dead sprites follow the jump table up, then fall at its last step until they leave the
       // screen.
-      speed = -direction * jumpTable[deathIndex];
+      speed = -direction * jumpTable[jumpStep];
       posY += speed;
-      deathIndex += direction;
-      if (deathIndex < 5) {
-        deathIndex = 5;
+      jumpStep += direction;
+      if (jumpStep < 5) {
+        jumpStep = 5;
       }
-      if (deathIndex >= jumpTable.length) {
+      if (jumpStep >= jumpTable.length) {
         direction = -1;
-        deathIndex = jumpTable.length - 1;
+        jumpStep = jumpTable.length - 1;
       }
       frameIndex = 10;
       if (posY - offsetY > GameCanvas.screenHeight + height) {
@@ -633,36 +631,36 @@ public final class Sprite {
       }
       return;
     }
-    if (bouncing) {
-      posY += bounceHeight;
+    if (climbing) {
+      posY += climbStep;
     }
 
-    if (respawnTimer > 0) {
-      respawnTimer--;
-      if (respawnTimer == 1) {
-        respawn();
-      } else if (respawnTimer == 3) {
+    if (springTimer > 0) {
+      springTimer--;
+      if (springTimer == 1) {
+        releaseSpring();
+      } else if (springTimer == 3) {
         snapToGround(false);
-        startDeath(0);
+        startJump(0);
       }
     }
     // jump/fall
-    if (dying) {
-      int step = -direction * jumpTable[deathIndex];
+    if (inAir) {
+      int step = -direction * jumpTable[jumpStep];
       posY += step;
       // Holding jump while rising skips table entries twice as fast; the index never drops below
       // 5, the first 8-pixel step.
       if (GameCanvas.jumpHeld && direction == 1) {
-        deathIndex += direction << 1;
+        jumpStep += direction << 1;
       } else {
-        deathIndex += direction;
+        jumpStep += direction;
       }
-      if (deathIndex < 5) {
-        deathIndex = 5;
+      if (jumpStep < 5) {
+        jumpStep = 5;
       }
-      if (deathIndex >= jumpTable.length) {
+      if (jumpStep >= jumpTable.length) {
         direction = -1;
-        deathIndex = jumpTable.length - 1;
+        jumpStep = jumpTable.length - 1;
       }
       if (direction == -1) {
         frameIndex = 7;
@@ -682,12 +680,12 @@ public final class Sprite {
         // Landing on tile type 320 starts a four-update countdown: at 3 the sprite snaps and falls
         // again, at 1 the tile is cleared.
         if (GameCanvas.tileTypes[tileIndex[0]] == 320) {
-          setCheckpoint(tileCols[0], tileRows[0]);
-          respawnTimer = 4;
+          pressSpring(tileCols[0], tileRows[0]);
+          springTimer = 4;
           direction = 0;
         } else if (GameCanvas.tileTypes[tileIndex[1]] == 320) {
-          setCheckpoint(tileCols[1], tileRows[1]);
-          respawnTimer = 4;
+          pressSpring(tileCols[1], tileRows[1]);
+          springTimer = 4;
           direction = 0;
         }
       } else {
@@ -706,22 +704,22 @@ public final class Sprite {
           jumpIndex = 0;
         }
       }
-      checkBlocks();
+      checkPickups();
     }
     if (blinkTimer > 0) {
       blinkTimer--;
       visible = !visible;
     }
-    if (onGround) {
+    if (walking) {
       if (jumpIndex > jumpLimit) {
         jumpIndex--;
       } else {
-        if (pendingState == 0) {
+        if (pendingFacing == 0) {
           jumpIndex++;
         } else {
           jumpIndex--;
           if (jumpIndex < 3) {
-            setState(pendingState);
+            turn(pendingFacing);
           }
           if (jumpIndex < 0) {
             jumpIndex = 0;
@@ -739,20 +737,20 @@ public final class Sprite {
       frameOffset = fallTable[jumpIndex];
     }
     jumpLimit = 7;
-    if (!dying && !riding) {
+    if (!inAir && !riding) {
       setBox(eighthWidth, 0, width - quarterWidth, height);
       probeColumns(boxHeight);
       // On sloped ground the limit becomes 3 or 10 depending on facing and the tile's level
-      // against shadeLevels.
+      // against risingSlopes.
       if ((GameCanvas.tileTypes[tileIndex[0]] & 0x21) == 33 || (GameCanvas.tileTypes[tileIndex[1]] & 0x21) == 33) {
-        if (frameSpeed == -1) {
-          if (GameCanvas.tileTypes[tileIndex[0]] >> 8 >= GameCanvas.shadeLevels + 1) {
+        if (facing == -1) {
+          if (GameCanvas.tileTypes[tileIndex[0]] >> 8 >= GameCanvas.risingSlopes + 1) {
             jumpLimit = 3;
           } else {
             jumpLimit = 10;
           }
         } else {
-          if (GameCanvas.tileTypes[tileIndex[1]] >> 8 < GameCanvas.shadeLevels + 1) {
+          if (GameCanvas.tileTypes[tileIndex[1]] >> 8 < GameCanvas.risingSlopes + 1) {
             jumpLimit = 3;
           } else {
             jumpLimit = 10;
@@ -760,8 +758,8 @@ public final class Sprite {
         }
       }
       // With no bit 1 under either foot and no bounce the sprite starts falling from index 7.
-      if ((GameCanvas.tileTypes[tileIndex[0]] & 1) == 0 && (GameCanvas.tileTypes[tileIndex[1]] & 1) == 0 && !bouncing) {
-        startDeath(7);
+      if ((GameCanvas.tileTypes[tileIndex[0]] & 1) == 0 && (GameCanvas.tileTypes[tileIndex[1]] & 1) == 0 && !climbing) {
+        startJump(7);
         direction = -1;
       }
     }
@@ -772,7 +770,7 @@ public final class Sprite {
         if (rideOffset != rideTarget.dirX) {
           rideOffset = rideTarget.dirX;
         }
-      } else if ((i = rideTarget.dirX >> 1) == frameSpeed) {
+      } else if ((rideTarget.dirX >> 1) == facing) {
         frameOffset += rideTarget.dirX < 0 ? -rideTarget.dirX : rideTarget.dirX;
       } else {
         frameOffset -= rideTarget.dirX < 0 ? -rideTarget.dirX : rideTarget.dirX;
@@ -791,34 +789,34 @@ public final class Sprite {
         } else if (rideTarget.dirX > 0) {
           probeRow(boxWidth);
         }
-        checkBlocks();
+        checkPickups();
       }
       posY = rideTarget.posY - height;
     }
     setBox(-1, 0, width + eighthWidth, height - 1);
     if (jumpIndex > 0) {
-      if (frameSpeed == -1) {
+      if (facing == -1) {
         probeRow(0);
       } else {
         probeRow(boxWidth);
       }
-      speed = frameSpeed * frameOffset;
+      speed = facing * frameOffset;
       if ((GameCanvas.tileTypes[tileIndex[0]] & 2) == 2 || (GameCanvas.tileTypes[tileIndex[1]] & 2) == 2 || (GameCanvas.tileTypes[tileIndex[2]] & 2) == 2) {
         speed = frameOffset = 0;
         jumpIndex = 0;
         // A wall stops movement and aligns the sprite to the column holding its centre.
         setPosition((posX + halfWidth) / GameCanvas.tileWidth * GameCanvas.tileWidth, posY);
-        if (dying) {
+        if (inAir) {
           jumpIndex = -1;
         }
       }
-      checkBlocks();
+      checkPickups();
     }
 
     // apply horizontal movement
     posX += speed;
 
-    if (!dying && !bouncing && !riding) {
+    if (!inAir && !climbing && !riding) {
       i = GameCanvas.worldHeight - GameCanvas.findGroundY(posX + halfWidth, posY) - height;
       if (i - posY < GameCanvas.tileHeight) {
         if (GameCanvas.shakeStep == -2) {
@@ -828,14 +826,14 @@ public final class Sprite {
         }
       }
     }
-    if (bouncing) {
+    if (climbing) {
       setBox(0, 0, width, height);
       probeColumns(boxHeight);
       if ((GameCanvas.tileTypes[tileIndex[0]] & 4) == 0) {
         if ((GameCanvas.tileTypes[tileIndex[0]] & 1) == 0) {
-          endJump(1);
+          leaveLadder(1);
         } else {
-          endJump(2);
+          leaveLadder(2);
         }
       }
     }
@@ -854,13 +852,13 @@ public final class Sprite {
       setPosition(GameCanvas.worldWidth - GameCanvas.tileHeight - width, posY);
       jumpIndex = 0;
     }
-    if (bouncing && bounceHeight != 0) {
+    if (climbing && climbStep != 0) {
       frameIndex = GameCanvas.wrapIndex(frameIndex, 0, 1, 4);
       return;
     }
-    if (!dying) {
+    if (!inAir) {
       if (jumpIndex > 0) {
-        if (pendingState != 0) {
+        if (pendingFacing != 0) {
           frameIndex = 8;
         } else {
           frameIndex = GameCanvas.wrapIndex(frameIndex, 1, 1, 7);
@@ -872,16 +870,16 @@ public final class Sprite {
         frameIndex = 0;
       }
     }
-    if (flagged) {
+    if (crouching) {
       frameIndex = 9;
     }
     setBox(quarterWidth, GameCanvas.tileHeight >> 1, width - halfWidth, height - GameCanvas.tileHeight);
     probeColumns(boxHeight);
     // Tile type 576 touching the lower body hurts the sprite.
     if (GameCanvas.tileTypes[tileIndex[0]] == 576 || GameCanvas.tileTypes[tileIndex[1]] == 576) {
-      jump(false);
+      hurt(false);
     }
-    if (flagged) {
+    if (crouching) {
       setBox(0, (GameCanvas.tileHeight >> 1) + 1, width, height - (GameCanvas.tileHeight >> 1) - 1);
     } else {
       setBox(0, 0, width, height);

@@ -41,9 +41,9 @@ public class GameRulesTest extends Emulator {
         assertEquals(2, GameCanvas.player.spawnX);
         assertEquals(11, GameCanvas.player.spawnY);
         assertEquals(200, GameCanvas.timer);
-        assertEquals(320, GameCanvas.tileTypes[Sprite.clearTile]);
-        assertEquals(Sprite.clearTile + 1, Sprite.solidTile);
-        assertEquals("the used block is solid", 3, GameCanvas.tileTypes[GameCanvas.specialTile]);
+        assertEquals(320, GameCanvas.tileTypes[Sprite.springTile]);
+        assertEquals(Sprite.springTile + 1, Sprite.pressedSpringTile);
+        assertEquals("the used block is solid", 3, GameCanvas.tileTypes[GameCanvas.usedBlockTile]);
         assertEquals(2, GameCanvas.getTile(29, 12));
         assertEquals("the pit", 0, GameCanvas.getTile(30, 13));
         assertEquals(3, GameCanvas.getTile(10, 8));
@@ -112,32 +112,32 @@ public class GameRulesTest extends Emulator {
             Sprite player = new Sprite();
             player.reset(20, 10);
             Actor walker = new Actor(20, 11, 1);
-            player.dying = true;
+            player.inAir = true;
             player.direction = -1;
-            player.deathIndex = 5;
+            player.jumpStep = 5;
             player.setPosition(walker.posX, walker.posY - 20);
             walker.onPlayerCollision(player);
             assertFalse(walker.awake);
             assertEquals(200, player.score);
-            player.release();
+            player.endCollisionCheck();
             assertEquals("bounces", 1, player.direction);
-            assertEquals(10, player.deathIndex);
+            assertEquals(10, player.jumpStep);
 
             Actor other = new Actor(20, 11, 1);
             player.reset(20, 10);
             player.setPosition(other.posX, other.posY - 14);
             player.power = 1;
             other.onPlayerCollision(player);
-            assertFalse("the first touch is forgiven", player.crouching);
+            assertFalse("the first touch is forgiven", player.hurtPending);
             other.onPlayerCollision(player);
-            assertTrue(player.crouching);
-            player.release();
+            assertTrue(player.hurtPending);
+            player.endCollisionCheck();
             assertEquals("power absorbs the hit", 0, player.power);
             assertTrue(player.alive);
-            player.release();
+            player.endCollisionCheck();
             assertTrue("blinking spares", player.alive);
             player.blinkTimer = 0;
-            player.release();
+            player.endCollisionCheck();
             assertFalse(player.alive);
         }
     }

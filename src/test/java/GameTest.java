@@ -31,7 +31,7 @@ public class GameTest extends Emulator {
     private static void playLevel(int level) throws Exception {
         atomically(() -> {
             GameCanvas.currentLevel = (byte) level;
-            player.coinCount = 3;
+            player.lives = 3;
             GameCanvas.gameState = 1;
         });
         waitForState(11);
@@ -91,7 +91,7 @@ public class GameTest extends Emulator {
         press(FIRE);
         waitForState(5);
         assertEquals("NEW GAME", GameCanvas.menuItems[0]);
-        assertEquals("HI SCORE 0", Sprite.sharedText);
+        assertEquals("HI SCORE 0", Sprite.highScoreText);
     }
 
     @Test
@@ -112,19 +112,19 @@ public class GameTest extends Emulator {
 
         ((GameCanvas) current()).keyPressed(DOWN);
         Thread.sleep(150);
-        assertTrue("ducks", player.flagged);
+        assertTrue("ducks", player.crouching);
         ((GameCanvas) current()).keyReleased(DOWN);
         Thread.sleep(150);
-        assertFalse(player.flagged);
+        assertFalse(player.crouching);
 
         // the question block at column 10 gives a coin and turns into the used block
         int score = player.score;
-        int coins = player.coinTimer;
+        int coins = player.coins;
         placePlayer(160, 162);
         jump(300);
         assertEquals(4, GameCanvas.getTile(10, 8));
         assertEquals(score + 100, player.score);
-        assertEquals(coins + 1, player.coinTimer);
+        assertEquals(coins + 1, player.coins);
 
         // the one at column 13 lets the power-up out
         placePlayer(208, 162);
@@ -141,11 +141,11 @@ public class GameTest extends Emulator {
         assertEquals(0, GameCanvas.getTile(17, 8));
 
         // coins on the ground
-        coins = player.coinTimer;
+        coins = player.coins;
         placePlayer(80, 162);
         hold(RIGHT, 600);
         assertEquals(0, GameCanvas.getTile(6, 11));
-        assertTrue(player.coinTimer > coins);
+        assertTrue(player.coins > coins);
 
         // stomp a walker
         Actor walker = actorOfType(1);
@@ -168,9 +168,9 @@ public class GameTest extends Emulator {
         playLevel(1);
         placePlayer(368, 162);
         hold(UP, 100);
-        assertTrue("climbs", player.bouncing);
+        assertTrue("climbs", player.climbing);
         ((GameCanvas) current()).keyPressed(UP);
-        waitFor(() -> !player.bouncing && !player.dying && player.posY == 6 * 16 - 30, "the ladder's top");
+        waitFor(() -> !player.climbing && !player.inAir && player.posY == 6 * 16 - 30, "the ladder's top");
         ((GameCanvas) current()).keyReleased(UP);
 
         placePlayer(304, 100);
@@ -192,20 +192,20 @@ public class GameTest extends Emulator {
         assertEquals(8, GameCanvas.savedX);
         assertEquals(9, GameCanvas.savedY);
 
-        int lives = player.coinCount;
+        int lives = player.lives;
         placePlayer(96, 162);
         jump(300);
         Actor life = actorOfType(7);
         waitFor(() -> life.active && life.phase == 2, "the extra life");
         Thread.sleep(1000);
         placePlayer(life.posX, 162);
-        waitFor(() -> player.coinCount == lives + 1, "the extra life taken");
+        waitFor(() -> player.lives == lives + 1, "the extra life taken");
     }
 
     @Test
     public void job3LoseLivesUntilGameOver() throws Exception {
         playLevel(0);
-        int lives = player.coinCount;
+        int lives = player.lives;
         Actor walker = actorOfType(1);
         atomically(() -> player.power = 1);
         placePlayer(walker.posX, 162);
@@ -215,22 +215,22 @@ public class GameTest extends Emulator {
         placePlayer(walker.posX, 162);
         waitFor(() -> !player.alive, "the enemy's hit");
         waitForState(11);
-        assertEquals(lives - 1, player.coinCount);
+        assertEquals(lives - 1, player.lives);
         press(LEFT_SOFT);
         waitForState(10);
 
         placePlayer(30 * 16, 120);
         waitForState(11);
-        assertEquals("a pit", lives - 2, player.coinCount);
+        assertEquals("a pit", lives - 2, player.lives);
         press(LEFT_SOFT);
         waitForState(10);
 
         atomically(() -> GameCanvas.timer = 3);
         waitForState(11);
-        assertEquals("the clock", lives - 3, player.coinCount);
+        assertEquals("the clock", lives - 3, player.lives);
 
         playLevel(1);
-        atomically(() -> player.coinCount = 0);
+        atomically(() -> player.lives = 0);
         placePlayer(28 * 16, 162);
         waitForState(14);
         assertEquals("GAME OVER", GameCanvas.texts[25]);
@@ -297,7 +297,7 @@ public class GameTest extends Emulator {
     public void job7HelpPages() throws Exception {
         chooseFromMenu("HELP");
         waitForState(7);
-        assertTrue("more than one page", GameCanvas.storyLines.length > GameCanvas.linesPerPage);
+        assertTrue("more than one page", GameCanvas.helpLines.length > GameCanvas.linesPerPage);
         press(LEFT_SOFT);
         waitFor(() -> GameCanvas.selectedIndex == 1, "the second page");
         press(RIGHT_SOFT);

@@ -81,7 +81,7 @@ public class ScoreBoardTest extends Emulator {
         waitForState(5);
         choose("HI SCORE ");
         waitForState(17);
-        String[] lines = GameCanvas.levelSelectLines;
+        String[] lines = GameCanvas.scoreLines;
         assertEquals(2, lines.length);
         assertTrue(lines[0].startsWith("ANN ") && lines[0].endsWith(" 1200") && lines[0].length() == 21);
         assertTrue(lines[1].startsWith("BOB ") && lines[1].endsWith(" 500") && lines[1].length() == 21);
