@@ -18,19 +18,13 @@ public class SubmitButton extends LabeledValue {
   }
 
   /**
-   * Width is the text width plus 10 pixels of padding, falling back to "Submit" when the label is
-   * null or empty.
+   * Width is the width of the display text, which falls back to "Submit", plus 10 pixels of
+   * padding.
    */
   public void setLabel(String label) {
     this.label = label;
 
-    Font f = Font.getDefaultFont();
-
-    if (label == null || label.length() <= 0) {
-      setWidth(f.stringWidth("Submit") + 10);
-    } else {
-      setWidth(f.stringWidth(label) + 10);
-    }
+    setWidth(Font.getDefaultFont().stringWidth(getDisplayText()) + 10);
   }
 
   public void setName(String name) {
