@@ -92,7 +92,10 @@ public class BrowserTest extends Emulator {
     }
 
     private static Document open(String page, String words) throws Exception {
-        ((BrowserScreen) current()).load(site + page, null);
+        BrowserScreen browser = (BrowserScreen) current();
+        Document before = page(browser);
+        browser.load(site + page, null);
+        waitFor(() -> page(browser) != before, "a new page");
         return waitForPage(words);
     }
 

@@ -82,9 +82,13 @@ public class Emulator {
 
     /** Waits for the browser to show a page whose words contain the given ones. */
     public static Document waitForPage(String words) throws Exception {
-        waitFor(() -> current() instanceof BrowserScreen && page((BrowserScreen) current()) != null
-                && text(page((BrowserScreen) current())).contains(words), "a page with " + words);
-        return page((BrowserScreen) current());
+        Document[] shown = new Document[1];
+        waitFor(() -> {
+            Displayable d = current();
+            shown[0] = d instanceof BrowserScreen ? page((BrowserScreen) d) : null;
+            return shown[0] != null && text(shown[0]).contains(words);
+        }, "a page with " + words);
+        return shown[0];
     }
 
     public static Displayable current() {
